@@ -1,0 +1,228 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundManager implements Runnable
+{
+    private static Player[] players; //  pemutar suara untuk permainan 
+    private static int wavSlot = -1; // WAV slot
+    private static int midiSlot = -1; //MIDI slot 
+    private static int pendingIndex; // pengaturan suara yang saat ini diminta untuk diputar 
+    private static boolean pendingLoop; //  apakah akan memutar pengaturan suara yang sedang ditunggu dalam loop 
+    private static byte[] pendingTypes; //  jenis data pengaturan suara  per pengaturan suara yang sedang ditunggu untuk diputar
+    private static boolean busy = false; //  status apakah utas pemutar sedang ditunggu untuk berjalan
+    private static boolean vibrationEnabled = true; // apakah getaran diaktifkan untuk permainan ini
+    private static boolean flashEnabled = true; // apakah efek kilat diaktifkan untuk permainan ini
+    private static SoundManager instance; //   Instansi pengelola suara 
+    private static Display display; //  Display of permainan ini
+    private static boolean soundEnabled = true; //  apakah suara diaktifkan untuk permainan ini
+
+    protected SoundManager(short volume, Display disp)
+    {
+        players = new Player[volume];
+        display = disp;
+        pendingTypes = new byte[volume];
+        loadSettings();
+        instance = this;
+    }
+
+    private static void createPlayer(int slot, byte type)
+    {
+        try
+        {
+            switch(type) {
+            case 0:
+                players[slot] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + slot + ".mid"), "audio/midi");
+                break;
+            case 1:
+                players[slot] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + slot + ".wav"), "audio/x-wav");
+                break;
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    private static void stopPlayer(Player player) throws Exception
+    {
+        if (player != null && player.getState() != 0)
+            player.stop();
+    }
+
+ 
+    public static synchronized void play(int index, boolean loop)
+    {
+        if (soundEnabled)
+            playDeferred(index, loop, (byte)0); 
+    }
+
+    private static synchronized void playDeferred(int index, boolean loop, byte type)
+    {
+        if (soundEnabled)
+            try
+            {
+                // tunggu sampai permintaan sebelumnya diambil oleh utas pemutar
+                while (busy)
+                    Thread.sleep(100L);
+                busy = true;
+                pendingLoop = loop;
+                pendingIndex = index;
+                pendingTypes[index] = type;
+                new Thread(instance).start();
+            }
+            catch (Exception e) { }    
+    }
+
+    private static synchronized void stopSlot(int slot)
+    {
+        try
+        {
+            switch (pendingTypes[slot])
+            {
+            case 0:
+                if (midiSlot == slot)
+                    stopPlayer(players[midiSlot]);
+                break;
+            case 1:
+                if (wavSlot == slot)
+                {
+                    stopPlayer(players[wavSlot]);
+                    players[wavSlot].setMediaTime(0L);
+                }
+                break;
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    public static void stopAll()
+    {
+        for (int slot = 0; slot < players.length; slot++)
+            if (players[slot] != null)
+                stopSlot(slot);
+    }
+
+    private static synchronized void releasePlayer(int index)
+    {
+        if (players[index] != null)
+        {
+            stopSlot(index);
+            players[index].close();
+            players[index] = null;
+        }
+    }
+
+    public static void vibrate()
+    {
+        if (!vibrationEnabled)
+            return;
+        try
+        {
+            display.vibrate(500);
+        }
+        catch (Exception e) { }
+    }
+
+    public static void flashBacklight()
+    {
+        if (flashEnabled)
+            display.flashBacklight(10000);
+    }
+
+    private static void loadSettings()
+    {
+        if (SaveData.exists("GameEffect"))
+        {
+            byte[] sound = SaveData.read("GameEffect", 1), vibration = SaveData.read("GameEffect", 2); 
+
+            setSoundEnabled(sound[0] != 0);
+
+            setVibrationEnabled(vibration[0] != 0);
+        }
+        else
+        {
+            SaveData.delete("GameEffect");
+            SaveData.write("GameEffect", new byte[]{1});
+            SaveData.write("GameEffect", new byte[]{1});
+        }
+    }
+
+    
+    public static boolean isSoundEnabled()
+    {
+        return soundEnabled;
+    }
+
+ 
+    public static void setSoundEnabled(boolean enabled)
+    {
+        SaveData.write("GameEffect", 1, new byte[] {});
+        soundEnabled = enabled;
+        if (!soundEnabled)
+            stopAll();
+    }
+
+  
+    public static boolean isVibrationEnabled()
+    {
+        return vibrationEnabled;
+    }
+
+ 
+    public static void setVibrationEnabled(boolean enabled)
+    {
+        SaveData.write("GameEffect", 2, new byte[] {});
+        vibrationEnabled = enabled;
+    }
+
+
+    public final synchronized void run()
+    {
+        try
+        {
+            busy = false;
+            switch(pendingTypes[pendingIndex])
+            {
+            case 0:
+                if (wavSlot != -1)
+                {
+                    releasePlayer(wavSlot);
+                    createPlayer(wavSlot, (byte)1);
+                    wavSlot = -1;
+                }
+                if (midiSlot != -1)
+                    if (midiSlot != pendingIndex)
+                    {
+                        releasePlayer(midiSlot);
+                        createPlayer(midiSlot, (byte)0);
+                    }
+                    else
+                        stopSlot(midiSlot);
+                midiSlot = pendingIndex;
+                break;
+            case 1:
+                if (wavSlot != -1)
+                    if (wavSlot != pendingIndex)
+                    {
+                        releasePlayer(wavSlot);
+                        createPlayer(wavSlot, (byte)1);
+                    }
+                    else
+                        stopSlot(wavSlot);
+                wavSlot = pendingIndex;
+                break;
+            }
+            if (players[pendingIndex] == null || players[pendingIndex].getState() == 0)
+                createPlayer(pendingIndex, pendingTypes[pendingIndex]);
+            if (players[pendingIndex] != null)
+            {
+                if (players[pendingIndex].getState() != 300)
+                    players[pendingIndex].prefetch();
+                players[pendingIndex].setLoopCount(pendingLoop ? -1 : 1);
+                players[pendingIndex].start();
+            }
+        }
+        catch (Exception e) { }
+    }    
+}
