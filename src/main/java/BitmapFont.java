@@ -46,7 +46,7 @@ public final class BitmapFont {
     }
 
     private void drawChars(SpriteRenderer renderer, int x, int y, char[] chars, int start, int length) {
-        renderer.clearClipI();
+        renderer.resetClip();
         // length is used as the end index. The callers all pass start 0, so it equals the count.
         for (int i = start; i < length; i++) {
             if (chars[i] >= charIndex.length || charIndex[ chars[i] ] == -1)
@@ -61,7 +61,7 @@ public final class BitmapFont {
             // neighbouring glyphs overlap.
             x += glyphWidths[ charIndex[ chars[i] ] ] - spacing;
         }
-        renderer.clearClipI();
+        renderer.resetClip();
     }
 
     public final void drawAlignedString(SpriteRenderer renderer, int x, int y, String str, byte alignment) {

@@ -1,24 +1,24 @@
 /**
- * Holds six slot values that decode fills from codeLength results. firstSlot and secondSlot take
- * the base value, fifthSlot and sixthSlot base+1, and thirdSlot and fourthSlot base+2. rotate
- * keeps each slot in its own offset class.
+ * One board cell and the die on it. setup fills the six face sprites from codeLength results.
+ * topSprite and tumbleSprite take the base value, leftSprite and tumbleSideSprite base+1, and
+ * tumbleBackSprite and rightSprite base+2. roll keeps each face in its own offset class.
  */
 public final class Orientation {
 
-    public short weightE, weightF, weightH, weightA, weightB, weightC, weightD;
+    public short x, y, dropY, dropSpeed, spawnInterval, collectTimer, dropDelay;
 
-    public byte threshold, phase, mode;
+    public byte reveal, wild, status;
 
-    public short firstSlot, secondSlot, thirdSlot, fourthSlot, fifthSlot, sixthSlot;
+    public short topSprite, tumbleSprite, tumbleBackSprite, rightSprite, leftSprite, tumbleSideSprite;
 
-    public short step;
+    public short wildSprite;
 
     public Orientation() {
-        threshold = 20;
-        step = 2;
-        phase = mode = 0;
-        weightE = weightF = weightH = weightA = weightB = weightC =
-                firstSlot = secondSlot = thirdSlot = fourthSlot = fifthSlot = sixthSlot = 0;
+        reveal = 20;
+        wildSprite = 2;
+        wild = status = 0;
+        x = y = dropY = dropSpeed = spawnInterval = collectTimer =
+                topSprite = tumbleSprite = tumbleBackSprite = rightSprite = leftSprite = tumbleSideSprite = 0;
     }
 
     /**
@@ -44,12 +44,12 @@ public final class Orientation {
         return (short) length;
     }
 
-    public final void decode(int key, WitchScreen screen) {
+    public final void setup(int key, WitchScreen screen) {
 
         switch (key) {
             // Key 999 clears all six slots.
             case 999:
-                firstSlot = secondSlot = thirdSlot = fourthSlot = fifthSlot = sixthSlot = 0;
+                topSprite = tumbleSprite = tumbleBackSprite = rightSprite = leftSprite = tumbleSideSprite = 0;
                 break;
 
             case 0: {
@@ -58,11 +58,11 @@ public final class Orientation {
                 // codeLength, so they use shapes 1..3 and 2..4.
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                firstSlot = codeLength(shape);
+                topSprite = codeLength(shape);
                 // The condition runs before each step. While screen.connectTiles reports true, the
-                // shape advances cyclically through 0..2 and firstSlot is recomputed, at most
+                // shape advances cyclically through 0..2 and topSprite is recomputed, at most
                 // three times.
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength(shape), i++)
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -74,28 +74,28 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength(tmpShape);
+                tumbleSprite = codeLength(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                thirdSlot = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[lastShape]++;
 
-                fourthSlot = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (codeLength(lastShape) + 2);
             }
             break;
 
@@ -103,8 +103,8 @@ public final class Orientation {
 
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                firstSlot = codeLength((byte) (shape + 1));
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength((byte) (shape + 1)), i++)
+                topSprite = codeLength((byte) (shape + 1));
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength((byte) (shape + 1)), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -114,27 +114,27 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength((byte) (tmpShape + 1));
+                tumbleSprite = codeLength((byte) (tmpShape + 1));
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength((byte) (tmpShape + 1)) + 1);
+                leftSprite = (short) (codeLength((byte) (tmpShape + 1)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength((byte) (tmpShape + 1)) + 1);
+                tumbleSideSprite = (short) (codeLength((byte) (tmpShape + 1)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                thirdSlot = (short) (codeLength((byte) (tmpShape + 1)) + 2);
+                tumbleBackSprite = (short) (codeLength((byte) (tmpShape + 1)) + 2);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                fourthSlot = (short) (codeLength((byte) (tmpShape + 1)) + 2);
+                rightSprite = (short) (codeLength((byte) (tmpShape + 1)) + 2);
             }
             break;
 
@@ -142,8 +142,8 @@ public final class Orientation {
 
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                firstSlot = codeLength((byte) (shape + 2));
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength((byte) (shape + 2)), i++)
+                topSprite = codeLength((byte) (shape + 2));
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength((byte) (shape + 2)), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -153,27 +153,27 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength((byte) (tmpShape + 2));
+                tumbleSprite = codeLength((byte) (tmpShape + 2));
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength((byte) (tmpShape + 2)) + 1);
+                leftSprite = (short) (codeLength((byte) (tmpShape + 2)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength((byte) (tmpShape + 2)) + 1);
+                tumbleSideSprite = (short) (codeLength((byte) (tmpShape + 2)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                thirdSlot = (short) (codeLength((byte) (tmpShape + 2)) + 2);
+                tumbleBackSprite = (short) (codeLength((byte) (tmpShape + 2)) + 2);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                fourthSlot = (short) (codeLength((byte) (tmpShape + 2)) + 2);
+                rightSprite = (short) (codeLength((byte) (tmpShape + 2)) + 2);
             }
             break;
 
@@ -183,8 +183,8 @@ public final class Orientation {
                 // shape above 2 back to 0.
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(5);
 
-                firstSlot = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength(shape), i++)
+                topSprite = codeLength(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -194,25 +194,26 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength(tmpShape);
+                tumbleSprite = codeLength(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                // Only five shapes are drawn here, so thirdSlot and fourthSlot share the last one.
-                fourthSlot = (short) (codeLength(tmpShape) + 2);
+                // Only five shapes are drawn here, so tumbleBackSprite and rightSprite share the last
+                // one.
+                rightSprite = (short) (codeLength(tmpShape) + 2);
 
-                thirdSlot = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
             }
             break;
 
@@ -221,8 +222,8 @@ public final class Orientation {
                 // Six draws from 0..5 with one use each give a permutation of all six shapes.
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(6);
 
-                firstSlot = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength(shape), i++)
+                topSprite = codeLength(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -232,28 +233,28 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength(tmpShape);
+                tumbleSprite = codeLength(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                thirdSlot = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[lastShape]++;
 
-                fourthSlot = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (codeLength(lastShape) + 2);
             }
             break;
 
@@ -261,8 +262,8 @@ public final class Orientation {
 
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(6);
 
-                firstSlot = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; firstSlot = codeLength(shape), i++)
+                topSprite = codeLength(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -272,94 +273,94 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                secondSlot = codeLength(tmpShape);
+                tumbleSprite = codeLength(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                fifthSlot = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                sixthSlot = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                thirdSlot = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[lastShape]++;
 
-                fourthSlot = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (codeLength(lastShape) + 2);
             }
             break;
         }
     }
 
     /**
-     * pre is marked mode 5 and becomes a copy of this: direction 5 matches no case in rotate, so
-     * nothing is turned. This object's mode is reset only when pre is a different object.
+     * pre is marked status 5 and becomes a copy of this: direction 5 matches no case in roll, so
+     * nothing is turned. This object's status is reset only when pre is a different object.
      */
-    public final void mirrorFrom(Orientation pre) {
-        pre.mode = 5;
+    public final void swapWith(Orientation pre) {
+        pre.status = 5;
         if (pre != this) {
-            pre.rotate(5, this);
-            mode = 0;
+            pre.roll(5, this);
+            status = 0;
         }
     }
 
     /**
-     * Copies the six slots and phase from source, then cycles four of them one step. The ±1 and ±2
-     * adjustments keep every value in its destination slot's offset class. In case 0, first 61,
-     * second 75, third 91, fourth 105 become 103, 89, 63, 77. A direction outside 0..3 only
+     * Copies the six faces and wild from source, then cycles four of them one step. The ±1 and ±2
+     * adjustments keep every value in its destination face's offset class. In case 0, top 61,
+     * tumble 75, tumbleBack 91, right 105 become 103, 89, 63, 77. A direction outside 0..3 only
      * copies.
      */
-    public final void rotate(int direction, Orientation source) {
+    public final void roll(int direction, Orientation source) {
 
-        firstSlot = source.firstSlot;
-        secondSlot = source.secondSlot;
-        fifthSlot = source.fifthSlot;
-        sixthSlot = source.sixthSlot;
-        thirdSlot = source.thirdSlot;
-        fourthSlot = source.fourthSlot;
-        phase = source.phase;
+        topSprite = source.topSprite;
+        tumbleSprite = source.tumbleSprite;
+        leftSprite = source.leftSprite;
+        tumbleSideSprite = source.tumbleSideSprite;
+        tumbleBackSprite = source.tumbleBackSprite;
+        rightSprite = source.rightSprite;
+        wild = source.wild;
 
         int tmp;
 
         switch (direction) {
             case 0:
-                tmp = fourthSlot - 2;
-                fourthSlot = (short) (secondSlot + 2);
-                secondSlot = (short) (thirdSlot - 2);
-                thirdSlot = (short) (firstSlot + 2);
-                firstSlot = (short) tmp;
+                tmp = rightSprite - 2;
+                rightSprite = (short) (tumbleSprite + 2);
+                tumbleSprite = (short) (tumbleBackSprite - 2);
+                tumbleBackSprite = (short) (topSprite + 2);
+                topSprite = (short) tmp;
                 break;
 
             case 1:
-                tmp = fifthSlot - 1;
-                fifthSlot = (short) (secondSlot + 1);
-                secondSlot = (short) (sixthSlot - 1);
-                sixthSlot = (short) (firstSlot + 1);
-                firstSlot = (short) tmp;
+                tmp = leftSprite - 1;
+                leftSprite = (short) (tumbleSprite + 1);
+                tumbleSprite = (short) (tumbleSideSprite - 1);
+                tumbleSideSprite = (short) (topSprite + 1);
+                topSprite = (short) tmp;
                 break;
 
             case 2:
-                tmp = sixthSlot - 1;
-                sixthSlot = (short) (secondSlot + 1);
-                secondSlot = (short) (fifthSlot - 1);
-                fifthSlot = (short) (firstSlot + 1);
-                firstSlot = (short) tmp;
+                tmp = tumbleSideSprite - 1;
+                tumbleSideSprite = (short) (tumbleSprite + 1);
+                tumbleSprite = (short) (leftSprite - 1);
+                leftSprite = (short) (topSprite + 1);
+                topSprite = (short) tmp;
                 break;
 
             case 3:
-                tmp = thirdSlot - 2;
-                thirdSlot = (short) (secondSlot + 2);
-                secondSlot = (short) (fourthSlot - 2);
-                fourthSlot = (short) (firstSlot + 2);
-                firstSlot = (short) tmp;
+                tmp = tumbleBackSprite - 2;
+                tumbleBackSprite = (short) (tumbleSprite + 2);
+                tumbleSprite = (short) (rightSprite - 2);
+                rightSprite = (short) (topSprite + 2);
+                topSprite = (short) tmp;
                 break;
         }
     }

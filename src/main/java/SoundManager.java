@@ -157,7 +157,7 @@ public final class SoundManager implements Runnable
  
     public static void setSoundEnabled(boolean enabled)
     {
-        SaveData.write("GameEffect", 1, new byte[] {});
+        SaveData.write("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!soundEnabled)
             stopAll();
@@ -172,7 +172,7 @@ public final class SoundManager implements Runnable
  
     public static void setVibrationEnabled(boolean enabled)
     {
-        SaveData.write("GameEffect", 2, new byte[] {});
+        SaveData.write("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 

@@ -370,8 +370,8 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     public final void update() {
-        host.getRenderer().unloadImage(13);
-        host.getRenderer().unloadImage(14);
+        host.getRenderer().releaseImage(13);
+        host.getRenderer().releaseImage(14);
         updateSelection();
         switch (host.getMode()) {
             case 2:
@@ -388,8 +388,8 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     public final void onHide() {
-        host.getRenderer().unloadImage(13);
-        host.getRenderer().unloadImage(14);
+        host.getRenderer().releaseImage(13);
+        host.getRenderer().releaseImage(14);
     }
 
     /**
@@ -1261,7 +1261,7 @@ public final class WitchScreen implements GameCallbacks {
      * 5: run over, shaking then settling. 6: stage clear panel sliding in. 7: credits scroll. 9:
      * intro scroll. 10: difficulty wobble.
      */
-    public final void tick() {
+    public final void onDestroy() {
         if (MainGame.started) {
             SceneTable.drawScene(host.getRenderer());
         }
@@ -2204,12 +2204,12 @@ public final class WitchScreen implements GameCallbacks {
     private void drawCredits(SpriteRenderer r) {
         r.setColor(0);
         r.fillRect(0, 0, 128, 110);
-        String[] lines = MainGame.textFont.wrap("Hurrah!\n\n\n\nIt's so much fun to collect the elements and travel around at the same time!\n\n\n\nI love my life of being a Witch!\n\n\nI will start my quest over the rainbow now!\n\n\n\t\tSee you!\n\n\n\n\n\t\tCredits\n\nPublisher & Developer:\n   Example Studio:\n   Alex Park,\n   Sam Lee,\n   Jo Kim,\n   Max Rowe\nGraphic Design:\n   Ana,\n   Ben,\n   Cleo,\n   Dora\nMusic:\n   Eli Stone\nScript:\n   Faye Moss\n\n\n\nThank you for playing.\n Example Studio@2006."
+        String[] lines = MainGame.textFont.wrapLines("Hurrah!\n\n\n\nIt's so much fun to collect the elements and travel around at the same time!\n\n\n\nI love my life of being a Witch!\n\n\nI will start my quest over the rainbow now!\n\n\n\t\tSee you!\n\n\n\n\n\t\tCredits\n\nPublisher & Developer:\n   Example Studio:\n   Alex Park,\n   Sam Lee,\n   Jo Kim,\n   Max Rowe\nGraphic Design:\n   Ana,\n   Ben,\n   Cleo,\n   Dora\nMusic:\n   Eli Stone\nScript:\n   Faye Moss\n\n\n\nThank you for playing.\n Example Studio@2006."
                 .toCharArray(), 124);
         for (int n = 0; n < lines.length; n++) {
             // Only lines between y 10 and 118 are drawn, so the credits scroll through a window.
-            if (textY + n * MainGame.textFont.getHeight() + 8 > 10 && textY + n * MainGame.textFont.getHeight() + 8 < 118) {
-                MainGame.textFont.drawString(r, 7, textY + n * MainGame.textFont.getHeight() + 8, lines[n]);
+            if (textY + n * MainGame.textFont.getGlyphHeight() + 8 > 10 && textY + n * MainGame.textFont.getGlyphHeight() + 8 < 118) {
+                MainGame.textFont.drawString(r, 7, textY + n * MainGame.textFont.getGlyphHeight() + 8, lines[n]);
             }
         }
     }
@@ -2217,7 +2217,7 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Draws the loading strip while MainGame.started is set, otherwise the current state.
      */
-    public final void paint(SpriteRenderer r) {
+    public final void render(SpriteRenderer r) {
         if (MainGame.started) {
             drawLoading(r);
             return;
@@ -2262,15 +2262,15 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     private void drawIntro(SpriteRenderer r) {
-        r.setColor(0, 0, 0);
+        r.setColorRgb(0, 0, 0);
         r.fillRect(0, 0, 128, 110);
-        String[] lines = MainGame.textFont.wrap("Magic and spells are not hocus-pocus; rather, taking control on the tumbling dice explores unlimited possibilities! Kelly, a little witch studying at Witch College, was being assigned to collect different elements over thousands of tumbling dice in order to become a qualified witch. Take hikes through the mountains, fly over ponds and lakes and bask in the glow of the sun and moon! Let's start the journey with the magical groom!"
+        String[] lines = MainGame.textFont.wrapLines("Magic and spells are not hocus-pocus; rather, taking control on the tumbling dice explores unlimited possibilities! Kelly, a little witch studying at Witch College, was being assigned to collect different elements over thousands of tumbling dice in order to become a qualified witch. Take hikes through the mountains, fly over ponds and lakes and bask in the glow of the sun and moon! Let's start the journey with the magical groom!"
                 .toCharArray(), 113);
         for (int n = 0; n < lines.length; n++) {
             // Lines outside the 20–80 band are skipped. The bars drawn after the text cover the
             // edges.
-            if (textY + n * (MainGame.textFont.getHeight() + 2) > 20 && textY + n * (MainGame.textFont.getHeight() + 2) < 80) {
-                MainGame.textFont.drawString(r, 10, textY + n * (MainGame.textFont.getHeight() + 2), lines[n]);
+            if (textY + n * (MainGame.textFont.getGlyphHeight() + 2) > 20 && textY + n * (MainGame.textFont.getGlyphHeight() + 2) < 80) {
+                MainGame.textFont.drawString(r, 10, textY + n * (MainGame.textFont.getGlyphHeight() + 2), lines[n]);
             }
         }
         r.fillRect(0, 0, 128, 20);
@@ -2280,7 +2280,7 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     private void drawDifficulty(SpriteRenderer r) {
-        r.setColor(0, 0, 0);
+        r.setColorRgb(0, 0, 0);
         r.fillRect(0, 0, 128, 110);
         drawPanel(r, 10, 30, 0, 4);
         int cx = (128 - MainGame.textFont.stringWidth("Difficulty")) / 2;
@@ -2317,7 +2317,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(3355647);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 13);
-        r.drawImageFlipped(27, SceneTable.values[27], 13, 1);
+        r.drawClippedImage(27, SceneTable.values[27], 13, 1);
         r.resetClip();
         drawBackground(r);
         MainGame.textFont.drawString(r, (128 - MainGame.textFont.stringWidth("Vault")) / 2, 3, "Vault");
@@ -2356,13 +2356,13 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(0);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 15);
-        r.drawImageFlipped(27, SceneTable.values[27], 15, 1);
+        r.drawClippedImage(27, SceneTable.values[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
         for (byte n = 0; n < 4; n++) {
             r.drawImage(158, hillX, hillY);
-            r.drawImageFlipped(158, 108 - hillX, hillY, 1);
+            r.drawClippedImage(158, 108 - hillX, hillY, 1);
             hillX += 20;
             hillY -= 2;
         }
@@ -2511,43 +2511,43 @@ public final class WitchScreen implements GameCallbacks {
             switch (Integer.parseInt(new StringBuffer().append("").append(num.charAt(n)).toString())) {
                 case 0:
                     SceneTable.drawSprite(r, 16, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[16];
+                    offset += SceneTable.width[16];
                     break;
                 case 1:
                     SceneTable.drawSprite(r, 17, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[17];
+                    offset += SceneTable.width[17];
                     break;
                 case 2:
                     SceneTable.drawSprite(r, 18, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[18];
+                    offset += SceneTable.width[18];
                     break;
                 case 3:
                     SceneTable.drawSprite(r, 19, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[19];
+                    offset += SceneTable.width[19];
                     break;
                 case 4:
                     SceneTable.drawSprite(r, 20, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[20];
+                    offset += SceneTable.width[20];
                     break;
                 case 5:
                     SceneTable.drawSprite(r, 21, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[21];
+                    offset += SceneTable.width[21];
                     break;
                 case 6:
                     SceneTable.drawSprite(r, 22, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[22];
+                    offset += SceneTable.width[22];
                     break;
                 case 7:
                     SceneTable.drawSprite(r, 23, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[23];
+                    offset += SceneTable.width[23];
                     break;
                 case 8:
                     SceneTable.drawSprite(r, 24, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[24];
+                    offset += SceneTable.width[24];
                     break;
                 case 9:
                     SceneTable.drawSprite(r, 25, x + offset, y, 0);
-                    offset += SceneTable.digitWidths[25];
+                    offset += SceneTable.width[25];
                     break;
                 default:
                     break;
@@ -2562,13 +2562,13 @@ public final class WitchScreen implements GameCallbacks {
             needStr = "Sorry, you do not have the required number of elements.";
         }
         r.drawImage(27, 0, 15);
-        r.drawImageFlipped(27, SceneTable.values[27], 15, 1);
+        r.drawClippedImage(27, SceneTable.values[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
         for (byte n = 0; n < 4; n++) {
             r.drawImage(158, hillX, hillY);
-            r.drawImageFlipped(158, 108 - hillX, hillY, 1);
+            r.drawClippedImage(158, 108 - hillX, hillY, 1);
             hillX += 20;
             hillY -= 2;
         }
@@ -2622,10 +2622,10 @@ public final class WitchScreen implements GameCallbacks {
             width = measureText(str2);
         }
         if (str1 != null) {
-            MainGame.textFont.drawString(r, 2, 110 - MainGame.textFont.getHeight(), str1);
+            MainGame.textFont.drawString(r, 2, 110 - MainGame.textFont.getGlyphHeight(), str1);
         }
         if (str2 != null) {
-            MainGame.textFont.drawString(r, 128 - width - 2, 110 - MainGame.textFont.getHeight(), str2);
+            MainGame.textFont.drawString(r, 128 - width - 2, 110 - MainGame.textFont.getGlyphHeight(), str2);
         }
     }
 
@@ -2672,7 +2672,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(46, x + 4 + col * 25, y + 10 + row * 15);
                 SceneTable.drawSprite(r, 7, x, y + 10 + row * 15, 0);
             }
-            r.drawImageFlipped(47, x + 4 + col * 25, y + 10 + row * 15, 1);
+            r.drawClippedImage(47, x + 4 + col * 25, y + 10 + row * 15, 1);
         }
         for (row = 0; row < rows; row++) {
             SceneTable.drawSprite(r, 7, x + 4 + col * 25, y + 10 + row * 15, 1);
@@ -2706,7 +2706,7 @@ public final class WitchScreen implements GameCallbacks {
         byte line = 0;
         byte index = 0;
         short indent = 0;
-        String[] lines = MainGame.textFont.wrap(text.toCharArray(), width);
+        String[] lines = MainGame.textFont.wrapLines(text.toCharArray(), width);
         if (text != null) {
             int arrowShift;
             if (state == 0) {
@@ -2719,9 +2719,9 @@ public final class WitchScreen implements GameCallbacks {
             if (state == 1 || state == 0) {
                 for (byte n = textLine; n < visibleRows + textLine; n++) {
                     if (indent == 0) {
-                        MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getHeight() * (n - textLine) - lift, lines[n]);
+                        MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getGlyphHeight() * (n - textLine) - lift, lines[n]);
                     } else {
-                        MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getHeight() * (n - textLine) - lift, lines[0]);
+                        MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getGlyphHeight() * (n - textLine) - lift, lines[0]);
                     }
                     indent = 0;
                     lift = 0;
@@ -2737,7 +2737,7 @@ public final class WitchScreen implements GameCallbacks {
                 return;
             }
             while (index < lines.length) {
-                MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getHeight() * line - lift, lines[index]);
+                MainGame.textFont.drawString(r, x + indent, y + MainGame.textFont.getGlyphHeight() * line - lift, lines[index]);
                 index++;
                 line++;
                 indent = 0;
@@ -2881,7 +2881,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(bgColor);
         r.fillRect(0, SceneTable.flags[frameSprite], 128, 110);
         r.drawImage(frameSprite, 0, 14 + extra);
-        r.drawImageFlipped(frameSprite, SceneTable.values[frameSprite], 14 + extra, 1);
+        r.drawClippedImage(frameSprite, SceneTable.values[frameSprite], 14 + extra, 1);
         int hillX = -16;
         int hillY = 54 + offsetY;
         for (byte n = 0; n < 4; n++) {
@@ -2889,7 +2889,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(iconSprite, hillX - cameraX, hillY);
             }
             if (108 - hillX + SceneTable.values[1] > cameraX && 108 - hillX < cameraX + 128) {
-                r.drawImageFlipped(iconSprite, 108 - hillX - cameraX, hillY, 1);
+                r.drawClippedImage(iconSprite, 108 - hillX - cameraX, hillY, 1);
             }
             hillX += 20;
             hillY -= 2;
@@ -2902,7 +2902,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(pieceSprite, moveX_L, groundY);
             }
             if (moveX_R + SceneTable.values[24] > 0 && moveX_R < 128) {
-                r.drawImageFlipped(pieceSprite, moveX_R, groundY, 1);
+                r.drawClippedImage(pieceSprite, moveX_R, groundY, 1);
             }
             moveX_L += 10;
             moveX_R -= 10;
@@ -2990,7 +2990,7 @@ public final class WitchScreen implements GameCallbacks {
                                     if (walkFrame == 0) {
                                         r.drawImage(cell.tumbleSprite + 5, baseX + 2 - cameraX, baseY - cameraY + offsetY);
                                     } else {
-                                        r.drawImageFlipped(cell.topSprite + 8, baseX + 2 - cameraX, baseY - 2 - cameraY + offsetY, 1);
+                                        r.drawClippedImage(cell.topSprite + 8, baseX + 2 - cameraX, baseY - 2 - cameraY + offsetY, 1);
                                         r.resetClip();
                                     }
                                 }
@@ -3014,7 +3014,7 @@ public final class WitchScreen implements GameCallbacks {
                                     r.drawImage(cell.leftSprite + 6 - walkFrame * 3, baseX + 7 - walkFrame * 4 - cameraX, baseY + 5 - walkFrame * 2 - cameraY + offsetY);
                                     r.drawImage(cell.topSprite + 6 - walkFrame * 3, baseX + 14 - walkFrame * 7 - cameraX, baseY + 2 - walkFrame * 3 - cameraY + offsetY);
                                     if (walkFrame == 0) {
-                                        r.drawImageFlipped(cell.tumbleBackSprite + 6, baseX + 8 - cameraX, baseY - cameraY + offsetY, 1);
+                                        r.drawClippedImage(cell.tumbleBackSprite + 6, baseX + 8 - cameraX, baseY - cameraY + offsetY, 1);
                                         r.resetClip();
                                     } else {
                                         r.drawImage(cell.rightSprite + 3, baseX + 10 - cameraX, baseY + 7 - cameraY + offsetY);
@@ -3119,19 +3119,19 @@ public final class WitchScreen implements GameCallbacks {
                             // Drawing a crumbling die sets crumbling so updateCrumble runs.
                             crumbling = true;
                             if (cell.wild == 0) {
-                                r.drawImageRegion(cell.topSprite, screenX, screenY_Top, 40, cell.reveal, 0, 0);
+                                r.drawRegionOffset(cell.topSprite, screenX, screenY_Top, 40, cell.reveal, 0, 0);
                                 if (row == MainGame.rows - 1 || grid[row + 1][col].status != 1) {
-                                    r.drawImageRegion(cell.rightSprite, screenX_Bot - 1, screenY_Mid, 40, cell.reveal, 0, 0);
+                                    r.drawRegionOffset(cell.rightSprite, screenX_Bot - 1, screenY_Mid, 40, cell.reveal, 0, 0);
                                 }
                                 if (col != MainGame.rows - 1) {
                                     if (grid[row][col + 1].status != 1) {
-                                        r.drawImageRegion(cell.leftSprite, screenX_R, screenY_Mid, 40, cell.reveal, 0, 0);
+                                        r.drawRegionOffset(cell.leftSprite, screenX_R, screenY_Mid, 40, cell.reveal, 0, 0);
                                     }
                                 } else {
-                                    r.drawImageRegion(cell.leftSprite, screenX_R, screenY_Mid, 40, cell.reveal, 0, 0);
+                                    r.drawRegionOffset(cell.leftSprite, screenX_R, screenY_Mid, 40, cell.reveal, 0, 0);
                                 }
                             } else {
-                                r.drawImageRegion(cell.wildSprite, screenX, screenY_Top, 40, cell.reveal, 0, 0);
+                                r.drawRegionOffset(cell.wildSprite, screenX, screenY_Top, 40, cell.reveal, 0, 0);
                             }
                             r.resetClip();
                             break;
@@ -3230,7 +3230,7 @@ public final class WitchScreen implements GameCallbacks {
      * Releasing a direction key stops holding that direction. A centre-key release during credits
      * returns the scroll to normal speed.
      */
-    public final void keyReleased(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         switch (keyCode) {
             case -20:
             case 53:
@@ -3266,7 +3266,7 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Input is ignored while MainGame.started is set.
      */
-    public final void keyPressed(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         if (!MainGame.started) {
             switch (state) {
                 case 0:
@@ -3340,7 +3340,7 @@ public final class WitchScreen implements GameCallbacks {
             case -6:
             case 56: {
                 String str = Strings.worldDescriptions[worldOrder[0] - 0];
-                String[] lines = MainGame.textFont.wrap(str.toCharArray(), 89);
+                String[] lines = MainGame.textFont.wrapLines(str.toCharArray(), 89);
                 if (textLine < lines.length - visibleRows) {
                     textLine++;
                     return;
@@ -3417,7 +3417,7 @@ public final class WitchScreen implements GameCallbacks {
                 if (insufficient) {
                     str = "Sorry, you do not have the required number of elements.";
                 }
-                String[] lines = MainGame.textFont.wrap(str.toCharArray(), 89);
+                String[] lines = MainGame.textFont.wrapLines(str.toCharArray(), 89);
                 if (textLine < lines.length - visibleRows) {
                     textLine++;
                 }
@@ -3475,12 +3475,12 @@ public final class WitchScreen implements GameCallbacks {
         switch (keyCode) {
             case -22:
                 host.setMode((byte) 1);
-                host.getRenderer().unloadAll();
+                host.getRenderer().releaseAll();
                 host.switchState((byte) 6);
                 return;
             case -21:
                 host.setMode((byte) 1);
-                host.getRenderer().unloadAll();
+                host.getRenderer().releaseAll();
                 exitToMenu();
                 return;
             case -20:
@@ -3611,7 +3611,7 @@ public final class WitchScreen implements GameCallbacks {
                         return;
                     }
                     paused = false;
-                    host.getRenderer().unloadImage(44);
+                    host.getRenderer().releaseImage(44);
                     changeState((byte) 4, (byte) (stage + 3));
                 }
                 break;
