@@ -18,7 +18,7 @@ public final class SceneTable
 	private static void loadTables()
 	{
 		int index;
-		DataInputStream stream = SaveData.open("");
+		DataInputStream stream = SaveData.open("/table.dat");
 
 		try
 		{
@@ -170,12 +170,12 @@ public final class SceneTable
 			{
 				int offset = 0;
 
-				int[] o = new int[] {},
-				n1 = new int[] {},
-				n2 = new int[] {},
-				 n3 = new int[] {},
-				  n4 = new int[] {},
-				   n5 = new int[] {};
+				int[] o = new int[] {8377178, 6270783, 4164138},
+				n1 = new int[] {15220778, 12070944, 8921104},
+				n2 = new int[] {3837160, 2780344, 1723528},
+				 n3 = new int[] {11039802, 8410152, 5781528},
+				  n4 = new int[] {9063112, 6959256, 4857960},
+				   n5 = new int[] {16113738, 13678640, 11046944};
 
 				slot = 61;
 

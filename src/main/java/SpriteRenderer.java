@@ -297,7 +297,7 @@ public final class SpriteRenderer
 
 	private void extractChunk(int offset, int length)
 	{
-		dataPos = indexOf(imageData, offset, length, new byte[] {});
+		dataPos = indexOf(imageData, offset, length, new byte[] {'P', 'L', 'T', 'E'});
 
 		if (dataPos != -1)
 		{
