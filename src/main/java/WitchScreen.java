@@ -3394,6 +3394,7 @@ public final class WitchScreen implements GameCallbacks {
             case -22:
                 leaving = true;
                 insufficient = false;
+                textLine = 0;
                 walkFrame = 0;
                 phase = 0;
                 return;

@@ -142,6 +142,9 @@ public class WorldMapTest extends GameHarness {
         assertTrue(witch().insufficient);
         assertEquals(1, WitchScreen.state);
         assertArrayEquals(new int[] {10, 10, 10, 10, 10, 10, 0, 1}, first(MainGame.loadStats(), 8));
+        key(56);
+        key(56);
+        assertEquals("the longer text scrolls", 2, witch().textLine);
         key(-22);
         frames(8);
         assertEquals("back slides out to the carousel", 0, WitchScreen.state);
