@@ -220,15 +220,20 @@ public class PlayTest extends GameHarness {
         assertEquals(55, w.grid[0][0].spawnInterval);
     }
 
-    @Test
-    public void grabMarkerLiftsTheDieToWhereFiveDropsIt() {
+    /** A die under the player, a marker on the cell up from it, and 5 to push the die. */
+    private static void pushTowardMarker(int type) {
         startWorld(0);
         play();
         die(3, 3, 61);
-        w.hitType[0] = 8;
+        w.hitType[0] = (short) type;
         w.hitX[0] = w.grid[2][3].x;
         w.hitY[0] = w.grid[2][3].y;
         key(53);
+    }
+
+    @Test
+    public void grabMarkerLiftsTheDieToWhereFiveDropsIt() {
+        pushTowardMarker(8);
         push(52);
         assertTrue(w.dragging);
         push(56);
@@ -244,13 +249,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void teleportMarkerMovesTheDieToAnEmptyCellWhereItRisesIn() {
-        startWorld(0);
-        play();
-        die(3, 3, 61);
-        w.hitType[0] = 9;
-        w.hitX[0] = w.grid[2][3].x;
-        w.hitY[0] = w.grid[2][3].y;
-        key(53);
+        pushTowardMarker(9);
         game.keyPressed(52);
         frames(1);
         game.keyReleased(52);
