@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -72,6 +74,14 @@ public abstract class GameHarness {
     protected static void toTitle() {
         game.setMode((byte) 0);
         game.switchState((byte) 3);
+    }
+
+    /** Continue from the title, over a save that has elements, to the world carousel. */
+    protected static void toWorlds() {
+        toTitle();
+        key(53);
+        frames(2);
+        assertEquals(0, WitchScreen.state);
     }
 
     /** Sets one saved Save1330 value, keeping the others. */

@@ -27,9 +27,7 @@ public class PlayTest extends GameHarness {
 
     /** Starts a world from the carousel; turns counts the right-key turns to it. */
     private static void startWorld(int turns) {
-        toTitle();
-        key(53);
-        frames(2);
+        toWorlds();
         for (int i = 0; i < turns; i++) {
             key(54);
             frames(2);

@@ -33,13 +33,6 @@ public class ResourcesTest extends GameHarness {
         return false;
     }
 
-    private static void toWorlds() {
-        toTitle();
-        key(53);
-        frames(2);
-        assertEquals(0, WitchScreen.state);
-    }
-
     @Test
     public void levelLoadRecolorsTheDiceOfEachElement() {
         toWorlds();

@@ -27,10 +27,7 @@ public class WorldMapTest extends GameHarness {
     private static void toWorlds(int elements) {
         for (int i = 0; i < 6; i++)
             setSaved(i, elements);
-        toTitle();
-        key(53);
-        frames(2);
-        assertEquals(0, WitchScreen.state);
+        toWorlds();
     }
 
     @Test
