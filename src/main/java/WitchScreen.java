@@ -54,6 +54,8 @@ public final class WitchScreen implements GameCallbacks {
     public byte cursorRow;
     public byte cursorCol;
     public short chainCount = 0;
+    // The cells a connectTiles call has already flooded from.
+    private boolean[][] flooded;
     public boolean busy;
     public byte[] tempCounts;
     public static short[] worldOrder = {0, 1, 2, 6};
@@ -686,11 +688,16 @@ public final class WitchScreen implements GameCallbacks {
 
     /**
      * Recursive spread from (r, c). The four flags block the step back toward the caller, so a
-     * path does not immediately bounce between two cells. A tileType of 0 matches any die. A wild
+     * path does not immediately bounce between two cells, and no cell is flooded from twice, so a
+     * ring of dice such as a 2x2 square ends. A tileType of 0 matches any die. A wild
      * die passes on the incoming type instead of its own top sprite. Each neighbour reached adds
      * to chainCount and is marked 6 unless busy is set; busy is set while a spawn is only probing.
      */
     private void floodTiles(int r, int c, boolean up, boolean down, boolean left, boolean right, int tileType) {
+        if (flooded[r][c]) {
+            return;
+        }
+        flooded[r][c] = true;
         if (r != 0 && left && (grid[r - 1][c].status == 1 || grid[r - 1][c].status == 6)
                 && (grid[r - 1][c].topSprite == tileType || grid[r - 1][c].wild == 1 || tileType == 0)) {
             chainCount++;
@@ -738,6 +745,7 @@ public final class WitchScreen implements GameCallbacks {
         int cornerR = 0;
         int cornerC = 0;
         chainCount = 0;
+        flooded = new boolean[MainGame.rows][MainGame.rows];
         for (byte tr = 0; tr < MainGame.rows; tr++) {
             Orientation[] cells = grid[tr];
             for (byte tc = 0; tc < MainGame.rows; tc++) {

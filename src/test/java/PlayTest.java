@@ -177,6 +177,19 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void fourDiceInASquareAreCollected() {
+        startWorld(0);
+        play();
+        die(1, 1, 75);
+        die(1, 2, 75);
+        die(2, 1, 75);
+        drop(2, 2, 75);
+        frames(20);
+        assertEquals(0, dice());
+        assertEquals(4, w.waterCount);
+    }
+
+    @Test
     public void aWildDieJoinsAChainAndAddsItsBonus() {
         startWorld(0);
         play();
