@@ -111,13 +111,13 @@ public final class MenuScreen implements GameCallbacks {
 				return;
 
 			case 5:
-				// This settings variant stores the state inside the label, two entries long,
-				// unlike the four-entry pair layout of state 4.
-				menuItems = new String[2];
+				// The pause menu's settings share paintSettings and handleSettingsKey with state 4,
+				// so they take the same four-entry pair layout.
+				menuItems = new String[4];
 				menuItems[0] = "Sound";
-				menuItems[0] = SoundManager.isSoundEnabled() ? menuItems[0] + " On" : menuItems[0] + " Off";
-				menuItems[1] = "Vibration";
-				menuItems[1] = SoundManager.isVibrationEnabled() ? menuItems[1] + " On" : menuItems[1] + " Off";
+				menuItems[1] = SoundManager.isSoundEnabled() ? " On" : " Off";
+				menuItems[2] = "Vibration";
+				menuItems[3] = SoundManager.isVibrationEnabled() ? " On" : " Off";
 				title = "Settings";
 				return;
 

@@ -100,6 +100,11 @@ public class StartAndMenusTest extends GameHarness {
         assertFalse(SoundManager.isVibrationEnabled());
         assertEquals(0, SaveData.read("GameEffect", 1)[0]);
         assertEquals(0, SaveData.read("GameEffect", 2)[0]);
+
+        game.switchState((byte) 5);
+        paint();
+        key(-22);
+        assertEquals("the pause menu's settings go back to it", 6, game.getCurrentState());
     }
 
     @Test
