@@ -181,8 +181,11 @@ public final class SoundManager implements Runnable
     {
         try
         {
+            // The request is copied before busy is cleared, since the next play may overwrite it.
+            int index = pendingIndex;
+            boolean loop = pendingLoop;
             busy = false;
-            switch(pendingTypes[pendingIndex])
+            switch(pendingTypes[index])
             {
             case 0:
                 if (wavSlot != -1)
@@ -192,35 +195,35 @@ public final class SoundManager implements Runnable
                     wavSlot = -1;
                 }
                 if (midiSlot != -1)
-                    if (midiSlot != pendingIndex)
+                    if (midiSlot != index)
                     {
                         releasePlayer(midiSlot);
                         createPlayer(midiSlot, (byte)0);
                     }
                     else
                         stopSlot(midiSlot);
-                midiSlot = pendingIndex;
+                midiSlot = index;
                 break;
             case 1:
                 if (wavSlot != -1)
-                    if (wavSlot != pendingIndex)
+                    if (wavSlot != index)
                     {
                         releasePlayer(wavSlot);
                         createPlayer(wavSlot, (byte)1);
                     }
                     else
                         stopSlot(wavSlot);
-                wavSlot = pendingIndex;
+                wavSlot = index;
                 break;
             }
-            if (players[pendingIndex] == null || players[pendingIndex].getState() == 0)
-                createPlayer(pendingIndex, pendingTypes[pendingIndex]);
-            if (players[pendingIndex] != null)
+            if (players[index] == null || players[index].getState() == 0)
+                createPlayer(index, pendingTypes[index]);
+            if (players[index] != null)
             {
-                if (players[pendingIndex].getState() != 300)
-                    players[pendingIndex].prefetch();
-                players[pendingIndex].setLoopCount(pendingLoop ? -1 : 1);
-                players[pendingIndex].start();
+                if (players[index].getState() != 300)
+                    players[index].prefetch();
+                players[index].setLoopCount(loop ? -1 : 1);
+                players[index].start();
             }
         }
         catch (Exception e) { }
