@@ -236,7 +236,8 @@ public final class SpriteRenderer
 					offsets[index] = stream.readInt(); 
 
 			 imageData = new byte[offsets[length - 1]]; 
-			stream.read(imageData); 
+			stream.readFully(imageData); 
+			stream.close();
 			}
 			catch (Exception e) { }
 	}
