@@ -54,11 +54,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     protected final synchronized void suspendCurrent() {
-        states[stateIndex].onShow();
+        states[stateIndex].onHide();
     }
 
     protected final synchronized void resumeCurrent() {
-        states[stateIndex].onHide();
+        states[stateIndex].onShow();
     }
 
     protected synchronized void paint(Graphics g) {
@@ -95,15 +95,15 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyReleased(int keyCode) {
-        states[stateIndex].onKeyPressed(keyCode);
-    }
-
-    protected synchronized void keyPressed(int keyCode) {
         states[stateIndex].onKeyReleased(keyCode);
     }
 
+    protected synchronized void keyPressed(int keyCode) {
+        states[stateIndex].onKeyPressed(keyCode);
+    }
+
     protected final synchronized void updateCurrent() {
-        states[stateIndex].onDestroy();
+        states[stateIndex].update();
     }
 
     public void run() {

@@ -123,7 +123,7 @@ public final class MainGame extends GameLoopCanvas {
                     break;
             }
         }
-        (states)[state].update();
+        (states)[state].init();
     }
 
     public final void setMode(byte newMode) {

@@ -8,7 +8,7 @@ public final class MenuScreen implements GameCallbacks {
 	private String[] menuItems;    // Current menu item labels
 	private String title;          // Screen title text
 	private int selected;          // Selected item index
-	private int pendingKey;        // Last released key, repeated while held
+	private int pendingKey;        // Last pressed key, repeated while held
 	private int countdown;         // Frames before the pending key repeats
 	// Page index for long text screens
 	public short page = 1;
@@ -51,7 +51,7 @@ public final class MenuScreen implements GameCallbacks {
 	}
 
 
-	public final void update() {
+	public final void init() {
 		panelWidth = 128;
 		// Panel height leaves room for two text lines plus an 8-pixel margin inside the
 		// 110-pixel-high screen; the width fills the 128-pixel screen so panelX is 0.
@@ -180,14 +180,14 @@ public final class MenuScreen implements GameCallbacks {
 	}
 
 	@Override
-	public final void onShow()
+	public final void onHide()
 	{
 		// Stop any playing sound
 		SoundManager.stopAll();
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onShow() {
 		switch (controller.getCurrentState()) {
 			case 0:
 			case 1:
@@ -199,7 +199,7 @@ public final class MenuScreen implements GameCallbacks {
 		}
 	}
 
-	public final void onDestroy() {
+	public final void update() {
 		switch (controller.getCurrentState()) {
 			case 1:
 				// Splash lasts 21 ticks before the press-any-key state is entered.
@@ -215,10 +215,10 @@ public final class MenuScreen implements GameCallbacks {
 				break;
 			case 8:
 			case 9:
-				// Key repeat: a released key is replayed once the countdown reaches zero, and only
-				// while no press has cleared pendingKey to -9999.
+				// Key repeat: a pressed key is replayed once the countdown reaches zero, and only
+				// while no release has cleared pendingKey to -9999.
 				if (pendingKey != -9999 && countdown > 0 && --countdown == 0) {
-					onKeyReleased(pendingKey);
+					onKeyPressed(pendingKey);
 				}
 				blink = (byte) (blink == 0 ? 1 : 0);
 				break;
@@ -299,7 +299,7 @@ public final class MenuScreen implements GameCallbacks {
 		int y = (110 - SceneTable.flags[14]) / 2;
 		renderer.setColorRgb(255, 255, 255);
 		renderer.fillRect(0, 0, 128, 110);
-		// The switch happens only once timer exceeds 40; the splash tick in onDestroy already
+		// The switch happens only once timer exceeds 40; the splash tick in update already
 		// switches after 20.
 		if (timer > 40) {
 			controller.switchState((byte) 2);
@@ -705,15 +705,15 @@ public final class MenuScreen implements GameCallbacks {
 	}
 
 	@Override
-	public final void onKeyPressed(int key)
+	public final void onKeyReleased(int key)
 	{
-		// Any new press cancels the pending repeat started by the last release.
+		// Letting go of the key cancels the pending repeat started by its press.
 		pendingKey = -9999;
 	}
 
 	@Override
-	public final void onKeyReleased(int key) {
-		// Remembers this key so onDestroy can repeat it on paged screens after 5 frames.
+	public final void onKeyPressed(int key) {
+		// Remembers this key so update can repeat it on paged screens after 5 frames.
 		pendingKey = key;
 		countdown = 5;
 

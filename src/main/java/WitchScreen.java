@@ -371,7 +371,7 @@ public final class WitchScreen implements GameCallbacks {
         host.switchState((byte) 3);
     }
 
-    public final void update() {
+    public final void init() {
         host.getRenderer().releaseImage(13);
         host.getRenderer().releaseImage(14);
         updateSelection();
@@ -384,12 +384,12 @@ public final class WitchScreen implements GameCallbacks {
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         host.setMode((byte) 1);
         host.switchState((byte) 6);
     }
 
-    public final void onHide() {
+    public final void onShow() {
         host.getRenderer().releaseImage(13);
         host.getRenderer().releaseImage(14);
     }
@@ -1269,7 +1269,7 @@ public final class WitchScreen implements GameCallbacks {
      * 5: run over, shaking then settling. 6: stage clear panel sliding in. 7: credits scroll. 9:
      * intro scroll. 10: difficulty wobble.
      */
-    public final void onDestroy() {
+    public final void update() {
         if (MainGame.started) {
             SceneTable.drawScene(host.getRenderer());
         }
@@ -3238,7 +3238,7 @@ public final class WitchScreen implements GameCallbacks {
      * Releasing a direction key stops holding that direction. A centre-key release during credits
      * returns the scroll to normal speed.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         switch (keyCode) {
             case -20:
             case 53:
@@ -3274,7 +3274,7 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Input is ignored while MainGame.started is set.
      */
-    public final void onKeyReleased(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if (!MainGame.started) {
             switch (state) {
                 case 0:
