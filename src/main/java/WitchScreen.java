@@ -1092,7 +1092,7 @@ public final class WitchScreen implements GameCallbacks {
                         movingLeft = false;
                         moveMode = 0;
                         animFrame = 0;
-                    } else if (grid[row][col + 1].status == 3) {
+                    } else if (grid[row][col + 1].status == 3 || grid[row][col + 1].status == 5) {
                         moveMode = 0;
                         animFrame = 0;
                     }
@@ -1169,7 +1169,7 @@ public final class WitchScreen implements GameCallbacks {
                         movingRight = false;
                         moveMode = 0;
                         animFrame = 0;
-                    } else if (grid[row + 1][col].status == 3) {
+                    } else if (grid[row + 1][col].status == 3 || grid[row + 1][col].status == 5) {
                         moveMode = 0;
                         animFrame = 0;
                     }
@@ -1742,6 +1742,7 @@ public final class WitchScreen implements GameCallbacks {
             }
             // A cell holding a type-8 marker is skipped this round instead of receiving a die.
             if (matchesTarget(grid[cR][cC].x, grid[cR][cC].y)) {
+                busy = false;
                 return;
             }
             grid[cR][cC].status = 3;
@@ -3348,7 +3349,7 @@ public final class WitchScreen implements GameCallbacks {
             case -6:
             case 56: {
                 String str = Strings.worldDescriptions[worldOrder[0] - 0];
-                String[] lines = MainGame.textFont.wrapLines(str.toCharArray(), 89);
+                String[] lines = MainGame.textFont.wrapLines(str.toCharArray(), worldOrder[0] == 0 ? 89 : 84);
                 if (textLine < lines.length - visibleRows) {
                     textLine++;
                     return;
