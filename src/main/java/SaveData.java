@@ -54,11 +54,6 @@ public final class SaveData
 		}
 	}
 
-	public static byte[] read(String name, int id)
-	{
-		return getRecord(name, id);
-	}
-
 	public static void addRecord(String name, byte[] data)
 	{
 		try
@@ -71,11 +66,6 @@ public final class SaveData
 		catch (Exception e) { }
 	}
 
-	public static void write(String name, byte[] data)
-	{
-		addRecord(name, data);
-	}
-
 	public static void setRecord(String name, int id, byte[] data)
 	{
 		try
@@ -86,11 +76,6 @@ public final class SaveData
 			store.closeRecordStore();
 		}
 		catch (Exception e) { }
-	}
-
-	public static void write(String name, int id, byte[] data)
-	{
-		setRecord(name, id, data);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public final class SoundManager implements Runnable
     {
         if (SaveData.exists("GameEffect"))
         {
-            byte[] sound = SaveData.read("GameEffect", 1), vibration = SaveData.read("GameEffect", 2); 
+            byte[] sound = SaveData.getRecord("GameEffect", 1), vibration = SaveData.getRecord("GameEffect", 2); 
 
             setSoundEnabled(sound[0] != 0);
 
@@ -143,8 +143,8 @@ public final class SoundManager implements Runnable
         else
         {
             SaveData.delete("GameEffect");
-            SaveData.write("GameEffect", new byte[]{1});
-            SaveData.write("GameEffect", new byte[]{1});
+            SaveData.addRecord("GameEffect", new byte[]{1});
+            SaveData.addRecord("GameEffect", new byte[]{1});
         }
     }
 
@@ -157,7 +157,7 @@ public final class SoundManager implements Runnable
  
     public static void setSoundEnabled(boolean enabled)
     {
-        SaveData.write("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
+        SaveData.setRecord("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!soundEnabled)
             stopAll();
@@ -172,7 +172,7 @@ public final class SoundManager implements Runnable
  
     public static void setVibrationEnabled(boolean enabled)
     {
-        SaveData.write("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
+        SaveData.setRecord("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 

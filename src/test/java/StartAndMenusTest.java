@@ -21,13 +21,13 @@ public class StartAndMenusTest extends GameHarness {
         game.switchState((byte) 0);
         key(-22);
         assertFalse(SoundManager.isSoundEnabled());
-        assertEquals(0, SaveData.read("GameEffect", 1)[0]);
+        assertEquals(0, SaveData.getRecord("GameEffect", 1)[0]);
         assertEquals(1, game.getCurrentState());
 
         game.switchState((byte) 0);
         key(-21);
         assertTrue(SoundManager.isSoundEnabled());
-        assertEquals(1, SaveData.read("GameEffect", 1)[0]);
+        assertEquals(1, SaveData.getRecord("GameEffect", 1)[0]);
 
         frames(21);
         assertEquals(2, game.getCurrentState());
@@ -98,8 +98,8 @@ public class StartAndMenusTest extends GameHarness {
         assertEquals(3, game.getCurrentState());
         assertFalse(SoundManager.isSoundEnabled());
         assertFalse(SoundManager.isVibrationEnabled());
-        assertEquals(0, SaveData.read("GameEffect", 1)[0]);
-        assertEquals(0, SaveData.read("GameEffect", 2)[0]);
+        assertEquals(0, SaveData.getRecord("GameEffect", 1)[0]);
+        assertEquals(0, SaveData.getRecord("GameEffect", 2)[0]);
 
         game.switchState((byte) 5);
         paint();

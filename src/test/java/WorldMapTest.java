@@ -189,7 +189,7 @@ public class WorldMapTest extends GameHarness {
         assertEquals(6, game.getCurrentState());
         key(53);
         assertFalse(SoundManager.isSoundEnabled());
-        assertEquals(0, SaveData.read("GameEffect", 1)[0]);
+        assertEquals(0, SaveData.getRecord("GameEffect", 1)[0]);
         key(-22);
         assertEquals("right soft key resumes", 11, game.getCurrentState());
         frames(3);
