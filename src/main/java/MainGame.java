@@ -38,12 +38,12 @@ public final class MainGame extends GameLoopCanvas {
      */
     public static final byte[] digitWidths = decodeDigits("7577777778687" + "8");
 
-    public static byte level = 1,
-            maxLevel = 100;
+    public static byte scene = 1,
+            loadingScene = 100;
     
-    public static boolean started = false;
-    public static byte lives = 0,
-            credits = 0;
+    public static boolean loading = false;
+    public static byte loadStep = 0,
+            loadSteps = 0;
 
     public static final short[][] placementTable = {
         {20, 20, 20, 0, 0, 0},
@@ -134,12 +134,12 @@ public final class MainGame extends GameLoopCanvas {
         return mode;
     }
 
-    public static void startLevel(byte startLevel) {
-        level = startLevel;
-        maxLevel = startLevel;
-        lives = 0;
-        credits = 2;
-        started = true;
+    public static void startLoading(byte newScene) {
+        scene = newScene;
+        loadingScene = newScene;
+        loadStep = 0;
+        loadSteps = 2;
+        loading = true;
     }
 
     /**

@@ -295,8 +295,8 @@ public final class MenuScreen implements GameCallbacks {
 
 	private void paintSplash(SpriteRenderer renderer) {
 		// Centers sprite 14 on the 128x110 screen using its stored width and height.
-		int x = (128 - SceneTable.values[14]) / 2;
-		int y = (110 - SceneTable.flags[14]) / 2;
+		int x = (128 - SceneTable.imageWidths[14]) / 2;
+		int y = (110 - SceneTable.imageHeights[14]) / 2;
 		renderer.setColorRgb(255, 255, 255);
 		renderer.fillRect(0, 0, 128, 110);
 		// The switch happens only once timer exceeds 40; the splash tick in update already
@@ -309,9 +309,9 @@ public final class MenuScreen implements GameCallbacks {
 
 	private void paintPressAnyKey(SpriteRenderer renderer) {
 		renderer.drawImage(31, 0, 0);
-		renderer.drawClippedImage(31, 0, SceneTable.flags[31], 2);
+		renderer.drawClippedImage(31, 0, SceneTable.imageHeights[31], 2);
 		renderer.resetClip();
-		renderer.drawImage(13, (128 - SceneTable.values[13]) / 2, 30);
+		renderer.drawImage(13, (128 - SceneTable.imageWidths[13]) / 2, 30);
 		renderer.setColorRgb(255, 255, 255);
 		if (timer <= 6) {
 			MainGame.textFont.drawAlignedString(renderer, 64, 82, "Press Any Key", (byte) 1);
@@ -324,7 +324,7 @@ public final class MenuScreen implements GameCallbacks {
 
 
 		for (int x = 0; x < 128; x += 25) {
-			renderer.drawImage(43, x, SceneTable.flags[43] - 15);
+			renderer.drawImage(43, x, SceneTable.imageHeights[43] - 15);
 			renderer.drawImage(43, x, -5);
 		}
 		paintBackground(renderer);
@@ -379,9 +379,9 @@ public final class MenuScreen implements GameCallbacks {
 	private void paintOptions(SpriteRenderer renderer)
 	{
 		renderer.drawImage(31, 0, 0);
-		renderer.drawClippedImage(31, 0, SceneTable.flags[31], 2);
+		renderer.drawClippedImage(31, 0, SceneTable.imageHeights[31], 2);
 		renderer.resetClip();
-		renderer.drawImage(13, (128 - SceneTable.values[13]) / 2, 30);
+		renderer.drawImage(13, (128 - SceneTable.imageWidths[13]) / 2, 30);
 		paintBox(renderer, 22, 74, 0, 3);
 		paintBackground(renderer);
 		// Only the selected item is shown; the side arrows indicate more items exist in that
@@ -427,7 +427,7 @@ public final class MenuScreen implements GameCallbacks {
 		renderer.drawImage(30, 0, 15);
 
 		// Draw the same overlay again, mirrored and offset by its width
-		renderer.drawClippedImage(30, SceneTable.values[30], 15, 1);
+		renderer.drawClippedImage(30, SceneTable.imageWidths[30], 15, 1);
 
 		// Reset clipping so subsequent draws fill the screen
 		renderer.resetClip();
@@ -532,7 +532,7 @@ public final class MenuScreen implements GameCallbacks {
 		renderer.drawImage(30, 0, 15);
 
 		// Draw the same overlay again, mirrored and offset by its width
-		renderer.drawClippedImage(30, SceneTable.values[30], 15, 1);
+		renderer.drawClippedImage(30, SceneTable.imageWidths[30], 15, 1);
 
 		// Reset clipping so subsequent draws fill the screen
 		renderer.resetClip();
@@ -566,7 +566,7 @@ public final class MenuScreen implements GameCallbacks {
 		renderer.drawImage(30, 0, 15);
 
 		renderer.drawClippedImage(30,
-				SceneTable.values[30],
+				SceneTable.imageWidths[30],
 				15,
 				1);
 
@@ -824,7 +824,7 @@ public final class MenuScreen implements GameCallbacks {
 				// Resume current level
 				// --------------------
 				if (item.equals("Resume Game")) {
-					MainGame.startLevel(MainGame.level);
+					MainGame.startLoading(MainGame.scene);
 					controller.setMode((byte) 2);
 					controller.switchState((byte) 11);
 					return;
@@ -854,7 +854,7 @@ public final class MenuScreen implements GameCallbacks {
 
 						controller.setMode((byte) 0);
 						SoundManager.stopAll();
-						MainGame.startLevel(MainGame.level);
+						MainGame.startLoading(MainGame.scene);
 						controller.switchState((byte) 11);
 						return;
 
@@ -1008,7 +1008,7 @@ public final class MenuScreen implements GameCallbacks {
 				return;
 
 			case -22:
-				MainGame.startLevel(MainGame.level);
+				MainGame.startLoading(MainGame.scene);
 				controller.setMode((byte) 2);
 				SoundManager.stopAll();
 				controller.switchState((byte) 11);
@@ -1055,7 +1055,7 @@ public final class MenuScreen implements GameCallbacks {
 					return;
 				} else {
 					if (item.equals("Select Worlds")) {
-						MainGame.startLevel((byte) 1);
+						MainGame.startLoading((byte) 1);
 						WitchScreen.elementCounts = MainGame.loadStats();
 						int previousCount = WitchScreen.worldOrder.length;
 						// The unlocked world list is chosen from stored counts: both of entries 9

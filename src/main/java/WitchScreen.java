@@ -107,10 +107,10 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Loads the given level through MainGame before switching state.
+     * Loads the given scene through MainGame before switching state.
      */
-    private static void changeState(byte newState, byte level) {
-        MainGame.startLevel(level);
+    private static void changeState(byte newState, byte scene) {
+        MainGame.startLoading(scene);
         state = newState;
     }
 
@@ -1270,8 +1270,8 @@ public final class WitchScreen implements GameCallbacks {
      * intro scroll. 10: difficulty wobble.
      */
     public final void update() {
-        if (MainGame.started) {
-            SceneTable.drawScene(host.getRenderer());
+        if (MainGame.loading) {
+            SceneTable.loadScene(host.getRenderer());
         }
         switch (state) {
             case 0:
@@ -2224,10 +2224,10 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Draws the loading strip while MainGame.started is set, otherwise the current state.
+     * Draws the loading strip while MainGame.loading is set, otherwise the current state.
      */
     public final void render(SpriteRenderer r) {
-        if (MainGame.started) {
+        if (MainGame.loading) {
             drawLoading(r);
             return;
         }
@@ -2316,7 +2316,7 @@ public final class WitchScreen implements GameCallbacks {
     private void drawBackground(SpriteRenderer r) {
         r.resetClip();
         for (int x = 0; x < 128; x += 25) {
-            r.drawImage(43, x, SceneTable.flags[43] - 15);
+            r.drawImage(43, x, SceneTable.imageHeights[43] - 15);
             r.drawImage(43, x, -5);
         }
         drawGrid(r);
@@ -2326,7 +2326,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(3355647);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 13);
-        r.drawClippedImage(27, SceneTable.values[27], 13, 1);
+        r.drawClippedImage(27, SceneTable.imageWidths[27], 13, 1);
         r.resetClip();
         drawBackground(r);
         MainGame.textFont.drawString(r, (128 - MainGame.textFont.stringWidth("Vault")) / 2, 3, "Vault");
@@ -2365,7 +2365,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(0);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 15);
-        r.drawClippedImage(27, SceneTable.values[27], 15, 1);
+        r.drawClippedImage(27, SceneTable.imageWidths[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
@@ -2571,7 +2571,7 @@ public final class WitchScreen implements GameCallbacks {
             needStr = "Sorry, you do not have the required number of elements.";
         }
         r.drawImage(27, 0, 15);
-        r.drawClippedImage(27, SceneTable.values[27], 15, 1);
+        r.drawClippedImage(27, SceneTable.imageWidths[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
@@ -2766,7 +2766,7 @@ public final class WitchScreen implements GameCallbacks {
 
     private void drawBlinkPrompt(SpriteRenderer r) {
         for (int x = 0; x < 128; x += 25) {
-            r.drawImage(43, x, SceneTable.flags[43] - 16);
+            r.drawImage(43, x, SceneTable.imageHeights[43] - 16);
             r.drawImage(43, x, -6);
         }
         r.drawImage(32, 4, -1);
@@ -2888,16 +2888,16 @@ public final class WitchScreen implements GameCallbacks {
                 break;
         }
         r.setColor(bgColor);
-        r.fillRect(0, SceneTable.flags[frameSprite], 128, 110);
+        r.fillRect(0, SceneTable.imageHeights[frameSprite], 128, 110);
         r.drawImage(frameSprite, 0, 14 + extra);
-        r.drawClippedImage(frameSprite, SceneTable.values[frameSprite], 14 + extra, 1);
+        r.drawClippedImage(frameSprite, SceneTable.imageWidths[frameSprite], 14 + extra, 1);
         int hillX = -16;
         int hillY = 54 + offsetY;
         for (byte n = 0; n < 4; n++) {
-            if (hillX + SceneTable.values[1] > cameraX && hillX < cameraX + 128) {
+            if (hillX + SceneTable.imageWidths[1] > cameraX && hillX < cameraX + 128) {
                 r.drawImage(iconSprite, hillX - cameraX, hillY);
             }
-            if (108 - hillX + SceneTable.values[1] > cameraX && 108 - hillX < cameraX + 128) {
+            if (108 - hillX + SceneTable.imageWidths[1] > cameraX && 108 - hillX < cameraX + 128) {
                 r.drawClippedImage(iconSprite, 108 - hillX - cameraX, hillY, 1);
             }
             hillX += 20;
@@ -2907,10 +2907,10 @@ public final class WitchScreen implements GameCallbacks {
         int moveX_L = -5 - cameraX;
         int moveX_R = 125 - cameraX;
         for (byte n = 0; n < 7; n++) {
-            if (moveX_L + SceneTable.values[24] > 0 && moveX_L < 128) {
+            if (moveX_L + SceneTable.imageWidths[24] > 0 && moveX_L < 128) {
                 r.drawImage(pieceSprite, moveX_L, groundY);
             }
-            if (moveX_R + SceneTable.values[24] > 0 && moveX_R < 128) {
+            if (moveX_R + SceneTable.imageWidths[24] > 0 && moveX_R < 128) {
                 r.drawClippedImage(pieceSprite, moveX_R, groundY, 1);
             }
             moveX_L += 10;
@@ -3273,10 +3273,10 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Input is ignored while MainGame.started is set.
+     * Input is ignored while MainGame.loading is set.
      */
     public final void onKeyPressed(int keyCode) {
-        if (!MainGame.started) {
+        if (!MainGame.loading) {
             switch (state) {
                 case 0:
                     handleMenuKey(keyCode);

@@ -37,7 +37,7 @@ public class ResourcesTest extends GameHarness {
     public void levelLoadRecolorsTheDiceOfEachElement() {
         toWorlds();
         key(53);
-        assertTrue("loading", MainGame.started);
+        assertTrue("loading", MainGame.loading);
         paint();
         frames(2);
         game.getRenderer().loadImage(61);
@@ -46,7 +46,7 @@ public class ResourcesTest extends GameHarness {
         assertNotEquals(source, pixel(images[75]));
         assertNotEquals(source, pixel(images[89]));
         assertNotEquals(pixel(images[75]), pixel(images[89]));
-        assertEquals("the table gives the images' sizes", SceneTable.values[61], images[61].getWidth());
+        assertEquals("the table gives the images' sizes", SceneTable.imageWidths[61], images[61].getWidth());
     }
 
     @Test
