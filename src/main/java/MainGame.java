@@ -45,7 +45,7 @@ public final class MainGame extends GameLoopCanvas {
     public static byte loadStep = 0,
             loadSteps = 0;
 
-    public static final short[][] placementTable = {
+    public static final short[][] goalTable = {
         {20, 20, 20, 0, 0, 0},
         {0, 20, 20, 20, 0, 0},
         {0, 0, 20, 20, 20, 0},
@@ -53,7 +53,7 @@ public final class MainGame extends GameLoopCanvas {
         {40, 40, 40, 40, 40, 40},
         {50, 50, 50, 50, 50, 50}
     },
-            offsetTable = {
+            unlockCosts = {
                     {0, 0, 0, 0, 0, 0},
                     {20, 20, 0, 0, 0, 0},
                     {0, 0, 20, 20, 0, 0},
@@ -63,24 +63,24 @@ public final class MainGame extends GameLoopCanvas {
             };
     public static byte rows = 7;
 
-    public static short bestTime = 0,
-            bestLines = 0,
-            bestLevel = 0,
-            totalTime = 0,
-            totalLines = 0,
-            totalScore = 0;
-    public static byte unlockFlags = 0,
-            optionOne = 1,
-            optionTwo = 1,
-            optionThree = 1,
-            optionFour = 1,
-            optionFive = 1,
-            optionSix = 1,
-            optionSeven = 0;
+    public static short fireTotal = 0,
+            waterTotal = 0,
+            earthTotal = 0,
+            windTotal = 0,
+            lightTotal = 0,
+            shadowTotal = 0;
+    public static byte world0Locked = 0,
+            world1Locked = 1,
+            world2Locked = 1,
+            world3Locked = 1,
+            world4Locked = 1,
+            world5Locked = 1,
+            vaultLocked = 1,
+            savedDifficulty = 0;
 
-    public static byte diffFirst = 0,
-            diffSecond = 0,
-            diffThird = 1;
+    public static byte easyLocked = 0,
+            normalLocked = 0,
+            hardLocked = 1;
 
     public MainGame(MIDlet midlet, byte initialState, short rendererResourceID, short soundResourceID) {
         super(midlet, rendererResourceID, soundResourceID);
@@ -149,8 +149,8 @@ public final class MainGame extends GameLoopCanvas {
      */
     public static int[] loadStats() {
 
-        int[] data = {bestTime, bestLines, bestLevel, totalTime, totalLines, totalScore,
-            unlockFlags, optionOne, optionTwo, optionThree, optionFour, optionFive, optionSix, optionSeven};
+        int[] data = {fireTotal, waterTotal, earthTotal, windTotal, lightTotal, shadowTotal,
+            world0Locked, world1Locked, world2Locked, world3Locked, world4Locked, world5Locked, vaultLocked, savedDifficulty};
 
         if (SaveData.exists("Save1330")) {
             try {
@@ -211,7 +211,7 @@ public final class MainGame extends GameLoopCanvas {
      * Same scheme as loadStats, for three ints in store SaveDiff.
      */
     public static int[] loadDiffStats() {
-        int[] data = {diffFirst, diffSecond, diffThird};
+        int[] data = {easyLocked, normalLocked, hardLocked};
 
         if (SaveData.exists("SaveDiff")) {
             try {

@@ -72,7 +72,7 @@ public final class WitchScreen implements GameCallbacks {
     public boolean pendingDown;
     public boolean pendingUp;
     public static int[] elementCounts;
-    public int[] unlockFlags;
+    public int[] difficultyLocks;
     public short fireCount;
     public short waterCount;
     public short earthCount;
@@ -190,7 +190,7 @@ public final class WitchScreen implements GameCallbacks {
         moveMode = 0;
         elementCounts = MainGame.loadStats();
         difficulty = (byte) elementCounts[elementCounts.length - 1];
-        unlockFlags = MainGame.loadDiffStats();
+        difficultyLocks = MainGame.loadDiffStats();
         // With no elements collected yet the difficulty screen comes first
         if (elementCounts[0] + elementCounts[1] + elementCounts[2] + elementCounts[3] + elementCounts[4] + elementCounts[5] == 0) {
             changeState((byte) 10, (byte) 2);
@@ -320,8 +320,8 @@ public final class WitchScreen implements GameCallbacks {
         }
         // The goals are copied from the table so the difficulty changes below never alter the
         // shared table.
-        for (int i = 0; i < MainGame.placementTable[newStage].length; i++) {
-            stageGoals[newStage][i] = MainGame.placementTable[newStage][i];
+        for (int i = 0; i < MainGame.goalTable[newStage].length; i++) {
+            stageGoals[newStage][i] = MainGame.goalTable[newStage][i];
         }
         // On hard, goals grow by half and are capped at 70 (30 → 45, 50 → 75 → 70), and spawns
         // come 5 frames sooner. On easy, each goal above 0 drops by 5 and spawns come 5 frames
@@ -423,7 +423,7 @@ public final class WitchScreen implements GameCallbacks {
         elementCounts = MainGame.loadStats();
         boolean enough = false;
         for (byte i = 0; i < 6; i++) {
-            if (elementCounts[i] < MainGame.offsetTable[stage][i]) {
+            if (elementCounts[i] < MainGame.unlockCosts[stage][i]) {
                 return false;
             }
             enough = true;
@@ -2296,10 +2296,10 @@ public final class WitchScreen implements GameCallbacks {
         MainGame.textFont.drawString(r, cx, 35, "Difficulty");
         // Options wobble by up to 20 pixels as 20 * sine / 1024, following the hitY angle.
         MainGame.textFont.drawString(r, cx + 20 * MenuScreen.sine(hitY[0]) / 1024, 60, "easy");
-        if (unlockFlags[1] == 0) {
+        if (difficultyLocks[1] == 0) {
             MainGame.textFont.drawString(r, cx + 20 * MenuScreen.sine(hitY[1]) / 1024, 72, "normal");
         }
-        if (unlockFlags[2] == 0) {
+        if (difficultyLocks[2] == 0) {
             MainGame.textFont.drawString(r, cx + 20 * MenuScreen.sine(hitY[2]) / 1024, 84, "hard");
         }
         r.drawImage(58, cx - 17, difficultyY - 25 + phase);
@@ -2598,17 +2598,17 @@ public final class WitchScreen implements GameCallbacks {
         }
         if (slideY == 45) {
             r.drawImage(32, 47, 55);
-            MainGame.digitFont.drawString(r, 54, 64, String.valueOf(MainGame.offsetTable[stage][0]));
+            MainGame.digitFont.drawString(r, 54, 64, String.valueOf(MainGame.unlockCosts[stage][0]));
             r.drawImage(33, 72, 55);
-            MainGame.digitFont.drawString(r, 79, 64, String.valueOf(MainGame.offsetTable[stage][1]));
+            MainGame.digitFont.drawString(r, 79, 64, String.valueOf(MainGame.unlockCosts[stage][1]));
             r.drawImage(34, 97, 55);
-            MainGame.digitFont.drawString(r, 104, 64, String.valueOf(MainGame.offsetTable[stage][2]));
+            MainGame.digitFont.drawString(r, 104, 64, String.valueOf(MainGame.unlockCosts[stage][2]));
             r.drawImage(35, 47, 74);
-            MainGame.digitFont.drawString(r, 54, 83, String.valueOf(MainGame.offsetTable[stage][3]));
+            MainGame.digitFont.drawString(r, 54, 83, String.valueOf(MainGame.unlockCosts[stage][3]));
             r.drawImage(36, 72, 74);
-            MainGame.digitFont.drawString(r, 79, 83, String.valueOf(MainGame.offsetTable[stage][4]));
+            MainGame.digitFont.drawString(r, 79, 83, String.valueOf(MainGame.unlockCosts[stage][4]));
             r.drawImage(37, 97, 74);
-            MainGame.digitFont.drawString(r, 104, 83, String.valueOf(MainGame.offsetTable[stage][5]));
+            MainGame.digitFont.drawString(r, 104, 83, String.valueOf(MainGame.unlockCosts[stage][5]));
             drawSoftKeys(r, "UNLOCK", "Back");
         }
         // Backing out slides the icon back and returns to the carousel once slideY is 0.
@@ -3410,7 +3410,7 @@ public final class WitchScreen implements GameCallbacks {
             case -21:
                 if (hasEnoughElements()) {
                     for (byte n = 0; n < 6; n++) {
-                        elementCounts[n] = elementCounts[n] - MainGame.offsetTable[stage][n];
+                        elementCounts[n] = elementCounts[n] - MainGame.unlockCosts[stage][n];
                     }
                     elementCounts[stage + 6] = 0;
                     MainGame.saveStats(elementCounts);
@@ -3736,12 +3736,12 @@ public final class WitchScreen implements GameCallbacks {
                 return;
             case -6:
             case 56:
-                if (difficultyY == 68 && unlockFlags[1] == 0) {
+                if (difficultyY == 68 && difficultyLocks[1] == 0) {
                     difficultyY = 80;
                     hitX[1] = 1;
                     return;
                 }
-                if (difficultyY == 80 && unlockFlags[2] == 0) {
+                if (difficultyY == 80 && difficultyLocks[2] == 0) {
                     difficultyY = 92;
                     hitX[2] = 1;
                     return;
