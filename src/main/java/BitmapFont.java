@@ -10,7 +10,7 @@ public final class BitmapFont {
 
     private byte glyphHeight;
 
-    private short firstChar;
+    private short imageId;
 
     private int spacing;
 
@@ -18,8 +18,8 @@ public final class BitmapFont {
 
     private boolean indexed;
 
-    public BitmapFont(short imageAndOffsetID, byte[] glyphWidthArray, byte height, char[] characters) {
-        this.firstChar = imageAndOffsetID;
+    public BitmapFont(short imageId, byte[] glyphWidthArray, byte height, char[] characters) {
+        this.imageId = imageId;
         glyphWidths = glyphWidthArray;
         glyphHeight = height;
 
@@ -53,9 +53,9 @@ public final class BitmapFont {
                 continue;
 
             if (indexed)
-                renderer.drawImage(firstChar + charIndex[ chars[i] ], x, y);
+                renderer.drawImage(imageId + charIndex[ chars[i] ], x, y);
             else
-                renderer.drawRegionOffset(firstChar, x, y, glyphWidths[ charIndex[ chars[i] ] ], glyphHeight, -glyphOffsets[ charIndex[
+                renderer.drawRegionOffset(imageId, x, y, glyphWidths[ charIndex[ chars[i] ] ], glyphHeight, -glyphOffsets[ charIndex[
                         chars[i] ] ], 0);
             // Each glyph advances by its width minus spacing, so a positive spacing makes
             // neighbouring glyphs overlap.

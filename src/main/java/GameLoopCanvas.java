@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Fixed-step game loop on its own thread. The current screen is states[stateIndex]. In full-screen
  * layout a 128x110 play area is centred on the canvas, and the bars around it are filled with the
- * colour held in shake.
+ * colour held in barColor.
  */
 public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
@@ -33,17 +33,17 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     protected static final Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private int marginX, marginY, shake = 0;
+    private int marginX, marginY, barColor = 0;
 
-    public GameLoopCanvas(MIDlet midlet, short rendererResourceID, short soundResourceID) {
+    public GameLoopCanvas(MIDlet midlet, short imageCount, short soundCount) {
 
         this.midlet = midlet;
         
         setFullScreenMode(true);
 
-        renderer = new SpriteRenderer(rendererResourceID);
+        renderer = new SpriteRenderer(imageCount);
 
-        new SoundManager(soundResourceID, Display.getDisplay(midlet));
+        new SoundManager(soundCount, Display.getDisplay(midlet));
     }
 
     public final void start() {
@@ -76,7 +76,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             renderer.translate(-marginX, -marginY);
 
             renderer.setClip(0, 0, getWidth(), getHeight());
-            renderer.setColor(shake);
+            renderer.setColor(barColor);
         }
 
         if (marginY > 0) {
@@ -185,20 +185,20 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
             paused = false;
             resumeRequested = true;
         } else
-            updateLayout(fullScreen, shake);
+            updateLayout(fullScreen, barColor);
     }
 
     /**
-     * shake is stored only when fullMode is true. Otherwise the margins become 0 and the old
+     * barColor is stored only when fullMode is true. Otherwise the margins become 0 and the old
      * colour is kept.
      */
-    public final void updateLayout(boolean fullMode, int shake) {
+    public final void updateLayout(boolean fullMode, int barColor) {
         fullScreen = fullMode;
         if (fullScreen) {
             // For example, 176x208 gives marginX 24 and marginY 49.
             marginX = (getWidth() - 128) >> 1;
             marginY = (getHeight() - 110) >> 1;
-            this.shake = shake;
+            this.barColor = barColor;
         } else
             marginX = marginY = 0;
     }

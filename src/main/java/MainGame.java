@@ -82,8 +82,8 @@ public final class MainGame extends GameLoopCanvas {
             normalLocked = 0,
             hardLocked = 1;
 
-    public MainGame(MIDlet midlet, byte initialState, short rendererResourceID, short soundResourceID) {
-        super(midlet, rendererResourceID, soundResourceID);
+    public MainGame(MIDlet midlet, byte initialState, short imageCount, short soundCount) {
+        super(midlet, imageCount, soundCount);
         
         // 42 and 22 are passed as the fonts' image IDs.
         textFont = new BitmapFont((short) 42, alphabetWidths, (byte) 11, alphabet);
@@ -102,7 +102,7 @@ public final class MainGame extends GameLoopCanvas {
         // Mode 1 keeps the outgoing screen object. Mode 2 reuses the object already stored for the
         // target instead of building a new one.
         if (mode != 1)
-            (states)[stateIndex] = null;
+            states[stateIndex] = null;
         stateIndex = state;
         if (mode != 2) {
             switch (state) {
@@ -115,15 +115,15 @@ public final class MainGame extends GameLoopCanvas {
                 case 6:
                 case 8:
                 case 9:
-                    (states)[state] = new MenuScreen(this);
+                    states[state] = new MenuScreen(this);
                     break;
 
                 case 11:
-                    (states)[state] = new WitchScreen(this);
+                    states[state] = new WitchScreen(this);
                     break;
             }
         }
-        (states)[state].init();
+        states[state].init();
     }
 
     public final void setMode(byte newMode) {

@@ -309,7 +309,7 @@ public final class MenuScreen implements GameCallbacks {
 
 	private void paintPressAnyKey(SpriteRenderer renderer) {
 		renderer.drawImage(31, 0, 0);
-		renderer.drawClippedImage(31, 0, SceneTable.imageHeights[31], 2);
+		renderer.drawMirroredImage(31, 0, SceneTable.imageHeights[31], 2);
 		renderer.resetClip();
 		renderer.drawImage(13, (128 - SceneTable.imageWidths[13]) / 2, 30);
 		renderer.setColorRgb(255, 255, 255);
@@ -352,7 +352,7 @@ public final class MenuScreen implements GameCallbacks {
 				++rowCounter;
 			}
 
-			renderer.drawClippedImage(47, x + 4 + colIndex * 25, y + 10 + rowCounter * 15, 1);
+			renderer.drawMirroredImage(47, x + 4 + colIndex * 25, y + 10 + rowCounter * 15, 1);
 			++colCounter;
 		}
 
@@ -379,7 +379,7 @@ public final class MenuScreen implements GameCallbacks {
 	private void paintOptions(SpriteRenderer renderer)
 	{
 		renderer.drawImage(31, 0, 0);
-		renderer.drawClippedImage(31, 0, SceneTable.imageHeights[31], 2);
+		renderer.drawMirroredImage(31, 0, SceneTable.imageHeights[31], 2);
 		renderer.resetClip();
 		renderer.drawImage(13, (128 - SceneTable.imageWidths[13]) / 2, 30);
 		paintBox(renderer, 22, 74, 0, 3);
@@ -427,7 +427,7 @@ public final class MenuScreen implements GameCallbacks {
 		renderer.drawImage(30, 0, 15);
 
 		// Draw the same overlay again, mirrored and offset by its width
-		renderer.drawClippedImage(30, SceneTable.imageWidths[30], 15, 1);
+		renderer.drawMirroredImage(30, SceneTable.imageWidths[30], 15, 1);
 
 		// Reset clipping so subsequent draws fill the screen
 		renderer.resetClip();
@@ -442,7 +442,7 @@ public final class MenuScreen implements GameCallbacks {
 			renderer.drawImage(1, x, y);
 			// Mirrored copy placed so the pair is symmetric about the screen; x moves 20 right
 			// each step, so the copies converge toward the center.
-			renderer.drawClippedImage(1, 108 - x, y, 1);
+			renderer.drawMirroredImage(1, 108 - x, y, 1);
 
 			// Move outward and slightly upward for next sprite
 			x += 20;
@@ -515,7 +515,7 @@ public final class MenuScreen implements GameCallbacks {
 			renderer.drawImage(43, x, 95);
 
 
-			renderer.drawClippedImage(43, x, 60, 2);
+			renderer.drawMirroredImage(43, x, 60, 2);
 		}
 
 		MainGame.textFont.drawString(renderer, (128 - MainGame.textFont.stringWidth(title)) / 2, 60, title);
@@ -532,7 +532,7 @@ public final class MenuScreen implements GameCallbacks {
 		renderer.drawImage(30, 0, 15);
 
 		// Draw the same overlay again, mirrored and offset by its width
-		renderer.drawClippedImage(30, SceneTable.imageWidths[30], 15, 1);
+		renderer.drawMirroredImage(30, SceneTable.imageWidths[30], 15, 1);
 
 		// Reset clipping so subsequent draws fill the screen
 		renderer.resetClip();
@@ -544,7 +544,7 @@ public final class MenuScreen implements GameCallbacks {
 		{
 			// Draw a sprite and its mirrored counterpart
 			renderer.drawImage(1, x, y);
-			renderer.drawClippedImage(1, 108 - x, y, 1);
+			renderer.drawMirroredImage(1, 108 - x, y, 1);
 
 			// Move outward and slightly upward for next sprite
 			x += 20;
@@ -565,7 +565,7 @@ public final class MenuScreen implements GameCallbacks {
 		// Draw background elements
 		renderer.drawImage(30, 0, 15);
 
-		renderer.drawClippedImage(30,
+		renderer.drawMirroredImage(30,
 				SceneTable.imageWidths[30],
 				15,
 				1);
@@ -580,7 +580,7 @@ public final class MenuScreen implements GameCallbacks {
 		{
 			renderer.drawImage(1, x, y);
 
-			renderer.drawClippedImage(1,
+			renderer.drawMirroredImage(1,
 					108 - x,
 					y,
 					1);

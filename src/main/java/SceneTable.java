@@ -202,7 +202,7 @@ public final class SceneTable
 
   	public static void drawSprite(SpriteRenderer renderer, int index, int x, int y, int mirror)
 	{
-			renderer.drawAnchoredRegion(spriteIndex[index], x, y, width[index], height[index], offsetX[index], offsetY[index], mirror ^ spriteMirror[index]);
+			renderer.drawMirroredRegion(spriteIndex[index], x, y, width[index], height[index], offsetX[index], offsetY[index], mirror ^ spriteMirror[index]);
 			renderer.resetClip();
 	}
 }

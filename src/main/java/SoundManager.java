@@ -1,29 +1,27 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class SoundManager implements Runnable
 {
-    private static Player[] players; //  pemutar suara untuk permainan 
+    private static Player[] players; // the game's sound players
     private static int wavSlot = -1; // WAV slot
     private static int midiSlot = -1; //MIDI slot 
-    private static int pendingIndex; // pengaturan suara yang saat ini diminta untuk diputar 
-    private static boolean pendingLoop; //  apakah akan memutar pengaturan suara yang sedang ditunggu dalam loop 
-    private static byte[] pendingTypes; //  jenis data pengaturan suara  per pengaturan suara yang sedang ditunggu untuk diputar
-    private static boolean busy = false; //  status apakah utas pemutar sedang ditunggu untuk berjalan
-    private static boolean vibrationEnabled = true; // apakah getaran diaktifkan untuk permainan ini
-    private static boolean flashEnabled = true; // apakah efek kilat diaktifkan untuk permainan ini
-    private static SoundManager instance; //   Instansi pengelola suara 
-    private static Display display; //  Display of permainan ini
-    private static boolean soundEnabled = true; //  apakah suara diaktifkan untuk permainan ini
+    private static int pendingIndex; // the sound most recently asked to play
+    private static boolean pendingLoop; // whether the waiting sound plays in a loop
+    private static byte[] pendingTypes; // the data type of each sound: 0 MIDI, 1 WAV
+    private static boolean busy = false; // whether a request waits for the player thread to take it
+    private static boolean vibrationEnabled = true; // whether vibration is on
+    private static boolean flashEnabled = true; // whether the backlight flash is on
+    private static SoundManager instance; // the sound manager
+    private static Display display; // the game's display
+    private static boolean soundEnabled = true; // whether sound is on
 
-    protected SoundManager(short volume, Display disp)
+    protected SoundManager(short soundCount, Display disp)
     {
-        players = new Player[volume];
+        players = new Player[soundCount];
         display = disp;
-        pendingTypes = new byte[volume];
+        pendingTypes = new byte[soundCount];
         loadSettings();
         instance = this;
     }
@@ -62,7 +60,7 @@ public final class SoundManager implements Runnable
         if (soundEnabled)
             try
             {
-                // tunggu sampai permintaan sebelumnya diambil oleh utas pemutar
+                // wait until the player thread has taken the previous request
                 while (busy)
                     Thread.sleep(100L);
                 busy = true;

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteRenderer
 {
-	protected Image[] images; //  table untuk semua pengaturan sprite yang digunakan untuk permainan ini
-	private Graphics graphics; //  Graphics untuk kanvas game untuk menggambar
-	private int[] offsets; //   table offset untuk semua sprite dalam satu gambar terpadu dari semua sprite yang digunakan untuk permainan ini
-	private byte[] imageData; //   Data gambar dari semua pengaturan sprite
-	private boolean keepData; //   apakah data gambar tetap disimpan di memori setelah gambar dibuat
+	protected Image[] images; // every image the game uses, by id
+	private Graphics graphics; // the canvas graphics drawn on
+	private int[] offsets; // where each image starts in the packed image data
+	private byte[] imageData; // the packed data of all images
+	private boolean keepData; // whether the image data stays in memory after an image is made
 	private int[] crcTable; //   CRC lookup table 
-	private byte[] savedChunk; //   The segmen data asli 
-	private int dataPos; //  Posisi segmen data dalam gambar data 
-	private int dataLength; // Panjang segmen data 
+	private byte[] savedChunk; // the original palette chunk
+	private int palettePos; // position of the palette chunk in the image data
+	private int paletteLength; // length of the palette chunk
 
-	protected SpriteRenderer(short length)
+	protected SpriteRenderer(short imageCount)
 	{
-		dataPos = -1;
-		images = new Image[length]; 
+		palettePos = -1;
+		images = new Image[imageCount]; 
 		loadOffsets();
 	}
 
@@ -26,7 +26,7 @@ public final class SpriteRenderer
 	{
 		try
 		{
-			DataInputStream stream; //   aliran masukan data 
+			DataInputStream stream; // the data input stream
 
 			if ((stream = SaveData.open("/image.dat")) != null)
 			{
@@ -45,7 +45,7 @@ public final class SpriteRenderer
 	{
 		if (offsets != null && index < offsets.length - 1 && offsets[index + 1] - offsets[index] > 0)
 		{
-			loadData(); // Memuat seluruh data gambar ke dalam memori
+			loadData(); // loads the whole image data into memory
 
 			images[index] = Image.createImage(imageData, offsets[index], offsets[index + 1] - offsets[index]);
 			if (!keepData)
@@ -76,9 +76,9 @@ public final class SpriteRenderer
 		return getImage(index).getHeight();
 	}
 
-	public final void releaseImage(int length)
+	public final void releaseImage(int index)
 	{
-		images[length] = null;
+		images[index] = null;
 	}
 
 	public final void releaseAll()
@@ -94,7 +94,6 @@ public final class SpriteRenderer
 
 	public final void drawImage(int index, int x, int y)
 	{
-		//   gambar
 		graphics.drawImage(getImage(index), x, y, 0);
 	}
 
@@ -134,7 +133,7 @@ public final class SpriteRenderer
 		graphics.translate(x, y);
 	}
 
-	public final void drawAnchoredRegion( int index, int x, int y, int w, int h, int ox, int oy, int anchor)
+	public final void drawMirroredRegion( int index, int x, int y, int w, int h, int ox, int oy, int mirror)
 	{
 		int width = getImageWidth(index),
 		   height = getImageHeight(index),
@@ -143,18 +142,18 @@ public final class SpriteRenderer
 		x2 = 0;
 		y2 = 0;
 
-		int srcX = (-ox < 0) ? 0 : -ox; // posisi sumber di dalam gambar
+		int srcX = (-ox < 0) ? 0 : -ox; // source position inside the image
 		int srcY = (-oy < 0) ? 0 : -oy;
 
-		int regionWidth = (srcX + w > width) ? width - srcX : w; // ukuran bagian gambar yang digambar
+		int regionWidth = (srcX + w > width) ? width - srcX : w; // size of the part of the image drawn
 		int regionHeight = (srcY + h > height) ? height - srcY : h;
 
-		switch (anchor) {
-		case 0: // tanpa pencerminan
+		switch (mirror) {
+		case 0: // not mirrored
 			x2 = x + ox;
 			y2 = y + oy;
 			break;
-		case 1: // dicerminkan secara horizontal
+		case 1: // mirrored horizontally
 			if (ox > 0)
 				x2 = x - ox;
 			else if (w - ox > width) {
@@ -175,7 +174,7 @@ public final class SpriteRenderer
 			else
 				y2 = y;
 			break;
-		case 2: // dicerminkan secara vertikal
+		case 2: // mirrored vertically
 			if (oy > 0)
 				y2 = y - oy;
 			else if (h - oy > height) {
@@ -199,7 +198,7 @@ public final class SpriteRenderer
 		}
 		setClip(x, y, w, h);
 
-		switch (anchor) { 
+		switch (mirror) { 
 		case 0:
 			drawImage(index, x2, y2); 
 			break;
@@ -212,13 +211,13 @@ public final class SpriteRenderer
 		}
 		setClip(x, y, w, h);
 	}
-    public final void drawClippedImage(int index, int x, int y, int anchor)
+    public final void drawMirroredImage(int index, int x, int y, int mirror)
 	{
 
 		int x2 = graphics.getClipX(), y2 = graphics.getClipY(),
 		width = graphics.getClipWidth(), height = graphics.getClipHeight();
-		drawAnchoredRegion(index, x, y, getImageWidth(index), getImageHeight(index), 0, 0, anchor);
-		// kembalikan area klip sebelumnya
+		drawMirroredRegion(index, x, y, getImageWidth(index), getImageHeight(index), 0, 0, mirror);
+		// restore the previous clip area
 		setClip(x2, y2, width, height);
 	}
 
@@ -242,7 +241,7 @@ public final class SpriteRenderer
 			catch (Exception e) { }
 	}
 
-	public final void recolorImage(int index, int key, int[] colorOld, int[] colorNew)
+	public final void recolorImage(int index, int target, int[] colorOld, int[] colorNew)
 	{
 		loadData(); 
 
@@ -258,15 +257,15 @@ public final class SpriteRenderer
 	  
 		try
 		{
-			images[key] = Image.createImage(imageData, offset, length); 
+			images[target] = Image.createImage(imageData, offset, length); 
 		}
 		catch (Exception e) { }
 
 		if (!keepData) 
 			imageData = null; 
-		else // pulihkan segmen data asli
+		else // restore the original palette chunk
 		{
-			System.arraycopy(savedChunk, 0, imageData, dataPos, dataLength + 8);
+			System.arraycopy(savedChunk, 0, imageData, palettePos, paletteLength + 8);
 		}
 
 		savedChunk = null;
@@ -274,13 +273,13 @@ public final class SpriteRenderer
 
 	private void replacePalette(int[] colorOld, int[] colorNew)
 	{
-		if (dataPos == -1) 
+		if (palettePos == -1) 
 			return;
 
 		int i, length = colorOld.length, pos; 
 		for (i = 0; i < length;  i++) 
 		{
-			for (pos = dataPos + 4; pos < dataLength + dataPos + 4; pos += 3) 
+			for (pos = palettePos + 4; pos < paletteLength + palettePos + 4; pos += 3) 
 			{
 				if ((imageData[pos] & 0xFF) == ((colorOld[i] >> 16) & 0xFF)
 				&& (imageData[pos + 1] & 0xFF) == ((colorOld[i] >> 8) & 0xFF)
@@ -293,25 +292,25 @@ public final class SpriteRenderer
 				}
 			}
 		}
-		writeCrc(imageData, dataPos, dataLength + 4); 
+		writeCrc(imageData, palettePos, paletteLength + 4); 
 	}
 
 	private void extractChunk(int offset, int length)
 	{
-		dataPos = indexOf(imageData, offset, length, new byte[] {'P', 'L', 'T', 'E'});
+		palettePos = indexOf(imageData, offset, length, new byte[] {'P', 'L', 'T', 'E'});
 
-		if (dataPos != -1)
+		if (palettePos != -1)
 		{
-			// panjang segmen disimpan dalam 4 byte sebelum posisinya
-			dataLength = SaveData.bytesToInt(imageData[dataPos - 4],
-				imageData[dataPos - 3], 
-				imageData[dataPos - 2],
-				imageData[dataPos - 1]
+			// the chunk's length is stored in the 4 bytes before it
+			paletteLength = SaveData.bytesToInt(imageData[palettePos - 4],
+				imageData[palettePos - 3], 
+				imageData[palettePos - 2],
+				imageData[palettePos - 1]
 			);
 
-			savedChunk = new byte[dataLength + 8];
+			savedChunk = new byte[paletteLength + 8];
 
-			System.arraycopy(imageData, dataPos, savedChunk, 0, dataLength + 8);
+			System.arraycopy(imageData, palettePos, savedChunk, 0, paletteLength + 8);
 		}
 	}
 
@@ -336,7 +335,7 @@ public final class SpriteRenderer
 		while (--length >= 0) 
 			crc = crcTable[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8); 
 
-		// tulis CRC tepat setelah data yang dihitung
+		// write the CRC right after the data it covers
 		System.arraycopy(SaveData.intToBytes(crc ^ 0xFFFFFFFF), 0, data, offset + length + 1, 4); 
 	}
 
@@ -344,17 +343,17 @@ public final class SpriteRenderer
 	{
 		int pos, scanRange = length + offset - pattern.length;
 
-		// loop untuk memeriksa apakah polanya benar-benar ada dalam array byte
+		// look for the pattern in the byte array
 		for (pos = offset;
 		pos < scanRange;
 		pos++)
 		{
-			if (src[pos] == pattern[0] // byte pertama cocok dengan pola 
-				&& src[pos + 1] == pattern[1] // byte kedua cocok dengan pola 
-				&& src[pos + 2] == pattern[2] // byte ketiga cocok dengan pola 
-				&& src[pos + 3] == pattern[3]) // byte keempat cocok dengan pola 
+			if (src[pos] == pattern[0] // first byte matches
+				&& src[pos + 1] == pattern[1] // second byte matches
+				&& src[pos + 2] == pattern[2] // third byte matches
+				&& src[pos + 3] == pattern[3]) // fourth byte matches
 				return pos;
 		}
-		return -1; // pola tidak ditemukan 
+		return -1; // pattern not found
 	}
 }

@@ -2326,7 +2326,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(3355647);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 13);
-        r.drawClippedImage(27, SceneTable.imageWidths[27], 13, 1);
+        r.drawMirroredImage(27, SceneTable.imageWidths[27], 13, 1);
         r.resetClip();
         drawBackground(r);
         MainGame.textFont.drawString(r, (128 - MainGame.textFont.stringWidth("Vault")) / 2, 3, "Vault");
@@ -2365,13 +2365,13 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(0);
         r.fillRect(0, 0, 128, 110);
         r.drawImage(27, 0, 15);
-        r.drawClippedImage(27, SceneTable.imageWidths[27], 15, 1);
+        r.drawMirroredImage(27, SceneTable.imageWidths[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
         for (byte n = 0; n < 4; n++) {
             r.drawImage(158, hillX, hillY);
-            r.drawClippedImage(158, 108 - hillX, hillY, 1);
+            r.drawMirroredImage(158, 108 - hillX, hillY, 1);
             hillX += 20;
             hillY -= 2;
         }
@@ -2571,13 +2571,13 @@ public final class WitchScreen implements GameCallbacks {
             needStr = "Sorry, you do not have the required number of elements.";
         }
         r.drawImage(27, 0, 15);
-        r.drawClippedImage(27, SceneTable.imageWidths[27], 15, 1);
+        r.drawMirroredImage(27, SceneTable.imageWidths[27], 15, 1);
         r.resetClip();
         int hillX = -16;
         int hillY = 54;
         for (byte n = 0; n < 4; n++) {
             r.drawImage(158, hillX, hillY);
-            r.drawClippedImage(158, 108 - hillX, hillY, 1);
+            r.drawMirroredImage(158, 108 - hillX, hillY, 1);
             hillX += 20;
             hillY -= 2;
         }
@@ -2681,7 +2681,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(46, x + 4 + col * 25, y + 10 + row * 15);
                 SceneTable.drawSprite(r, 7, x, y + 10 + row * 15, 0);
             }
-            r.drawClippedImage(47, x + 4 + col * 25, y + 10 + row * 15, 1);
+            r.drawMirroredImage(47, x + 4 + col * 25, y + 10 + row * 15, 1);
         }
         for (row = 0; row < rows; row++) {
             SceneTable.drawSprite(r, 7, x + 4 + col * 25, y + 10 + row * 15, 1);
@@ -2890,7 +2890,7 @@ public final class WitchScreen implements GameCallbacks {
         r.setColor(bgColor);
         r.fillRect(0, SceneTable.imageHeights[frameSprite], 128, 110);
         r.drawImage(frameSprite, 0, 14 + extra);
-        r.drawClippedImage(frameSprite, SceneTable.imageWidths[frameSprite], 14 + extra, 1);
+        r.drawMirroredImage(frameSprite, SceneTable.imageWidths[frameSprite], 14 + extra, 1);
         int hillX = -16;
         int hillY = 54 + offsetY;
         for (byte n = 0; n < 4; n++) {
@@ -2898,7 +2898,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(iconSprite, hillX - cameraX, hillY);
             }
             if (108 - hillX + SceneTable.imageWidths[1] > cameraX && 108 - hillX < cameraX + 128) {
-                r.drawClippedImage(iconSprite, 108 - hillX - cameraX, hillY, 1);
+                r.drawMirroredImage(iconSprite, 108 - hillX - cameraX, hillY, 1);
             }
             hillX += 20;
             hillY -= 2;
@@ -2911,7 +2911,7 @@ public final class WitchScreen implements GameCallbacks {
                 r.drawImage(pieceSprite, moveX_L, groundY);
             }
             if (moveX_R + SceneTable.imageWidths[24] > 0 && moveX_R < 128) {
-                r.drawClippedImage(pieceSprite, moveX_R, groundY, 1);
+                r.drawMirroredImage(pieceSprite, moveX_R, groundY, 1);
             }
             moveX_L += 10;
             moveX_R -= 10;
@@ -2999,7 +2999,7 @@ public final class WitchScreen implements GameCallbacks {
                                     if (walkFrame == 0) {
                                         r.drawImage(cell.tumbleSprite + 5, baseX + 2 - cameraX, baseY - cameraY + offsetY);
                                     } else {
-                                        r.drawClippedImage(cell.topSprite + 8, baseX + 2 - cameraX, baseY - 2 - cameraY + offsetY, 1);
+                                        r.drawMirroredImage(cell.topSprite + 8, baseX + 2 - cameraX, baseY - 2 - cameraY + offsetY, 1);
                                         r.resetClip();
                                     }
                                 }
@@ -3023,7 +3023,7 @@ public final class WitchScreen implements GameCallbacks {
                                     r.drawImage(cell.leftSprite + 6 - walkFrame * 3, baseX + 7 - walkFrame * 4 - cameraX, baseY + 5 - walkFrame * 2 - cameraY + offsetY);
                                     r.drawImage(cell.topSprite + 6 - walkFrame * 3, baseX + 14 - walkFrame * 7 - cameraX, baseY + 2 - walkFrame * 3 - cameraY + offsetY);
                                     if (walkFrame == 0) {
-                                        r.drawClippedImage(cell.tumbleBackSprite + 6, baseX + 8 - cameraX, baseY - cameraY + offsetY, 1);
+                                        r.drawMirroredImage(cell.tumbleBackSprite + 6, baseX + 8 - cameraX, baseY - cameraY + offsetY, 1);
                                         r.resetClip();
                                     } else {
                                         r.drawImage(cell.rightSprite + 3, baseX + 10 - cameraX, baseY + 7 - cameraY + offsetY);
