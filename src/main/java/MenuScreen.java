@@ -43,9 +43,6 @@ public final class MenuScreen implements GameCallbacks {
 	};
 	public MenuScreen(MainGame controller)
 	{
-		String[] qualityLabels = {
-				"Low", "Normal", "High"
-		};
 		confirmReset = false;
 		this.controller = controller;
 	}
@@ -171,9 +168,7 @@ public final class MenuScreen implements GameCallbacks {
 
 			case 9:
 				pageCount = 3;
-				StringBuffer stringBuffer;
-				(stringBuffer = new StringBuffer()).append("Nimbusoft\nMagical Dice \nV.1.0.0\nProgram by Nimbusoft.\n ~ Nimbusoft 2006.\nAll Rights Reserved.\nhttp://corp.\nnimbusoft.example");
-				menuItems = MainGame.textFont.wrapLines(stringBuffer.toString().toCharArray(), 84);
+				menuItems = MainGame.textFont.wrapLines("Nimbusoft\nMagical Dice \nV.1.0.0\nProgram by Nimbusoft.\n ~ Nimbusoft 2006.\nAll Rights Reserved.\nhttp://corp.\nnimbusoft.example".toCharArray(), 84);
 				itemsPerPage = 4;
 				title = "About";
 		}
@@ -225,7 +220,7 @@ public final class MenuScreen implements GameCallbacks {
 			case 3:
 				// page is used here as a two-frame divider: it resets to 0 once it passes 1, so
 				// blink steps through 0, 1, 2 every other frame.
-				page = (short) (page + 1);
+				page++;
 				if (page > 1) {
 					blink++;
 					if (blink > 2) {
@@ -511,7 +506,7 @@ public final class MenuScreen implements GameCallbacks {
 		}
 
 
-		for (short x = 0; x < 128; x = (short) (x + 30)) {
+		for (short x = 0; x < 128; x += 30) {
 			renderer.drawImage(43, x, 95);
 
 
@@ -551,7 +546,7 @@ public final class MenuScreen implements GameCallbacks {
 			y -= 2;
 		}
 
-		MainGame.textFont.drawString(renderer, 72, 102, (new StringBuffer()).append("Page ").append(page).append("/").append(pageCount).toString());
+		MainGame.textFont.drawString(renderer, 72, 102, "Page " + page + "/" + pageCount);
 		paintGrid(renderer);
 		MainGame.textFont.drawString(renderer, (128 - MainGame.textFont.stringWidth("Instructions")) / 2, 3, "Instructions");
 		paintBox(renderer, 10, 26, 3, 4);
@@ -593,12 +588,7 @@ public final class MenuScreen implements GameCallbacks {
 		MainGame.textFont.drawString(renderer,
 				72,
 				102,
-				(new StringBuffer())
-						.append("Page ")
-						.append(page)
-						.append("/")
-						.append(pageCount)
-						.toString());
+				"Page " + page + "/" + pageCount);
 
 		paintGrid(renderer);
 
@@ -673,7 +663,7 @@ public final class MenuScreen implements GameCallbacks {
 
 		for (byte index = 0;
 			 index < text.length();
-			 index = (byte) (index + 1))
+			 index++)
 		{
 			if (text.charAt(index) != ' ')
 			{
@@ -1105,7 +1095,7 @@ public final class MenuScreen implements GameCallbacks {
 				if (selected > 0) {
 					// Pages move by whole itemsPerPage steps, keeping page in step with selected.
 					selected -= itemsPerPage;
-					page = (short) (page - 1);
+					page--;
 				}
 
 				return;
@@ -1114,7 +1104,7 @@ public final class MenuScreen implements GameCallbacks {
 			case -6:
 				if (selected < menuItems.length - itemsPerPage) {
 					selected += itemsPerPage;
-					page = (short) (page + 1);
+					page++;
 				}
 
 				return;
@@ -1130,7 +1120,7 @@ public final class MenuScreen implements GameCallbacks {
 			case -6:
 				if (selected < menuItems.length - itemsPerPage) {
 					selected += itemsPerPage;
-					page = (short) (page + 1);
+					page++;
 				}
 
 				return;
@@ -1143,7 +1133,7 @@ public final class MenuScreen implements GameCallbacks {
 			case 50:
 				if (selected > 0) {
 					selected -= itemsPerPage;
-					page = (short) (page - 1);
+					page--;
 				}
 
 				return;

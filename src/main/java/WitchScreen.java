@@ -1256,7 +1256,7 @@ public final class WitchScreen implements GameCallbacks {
                 jumpOffset++;
             }
             if (jumpOffset < offsetY - 12 && fallRate != 0) {
-                jumpOffset = (byte) (jumpOffset + 8);
+                jumpOffset += 8;
             } else {
                 fallRate = 5;
                 jumpOffset = 0;
@@ -2118,7 +2118,7 @@ public final class WitchScreen implements GameCallbacks {
                     phase = (byte) (phaseSave + 1);
                     if (phase > 4) {
                         if (tempF == 0) {
-                            cell.collectTimer = (short) (cell.collectTimer + 40);
+                            cell.collectTimer += 40;
                         } else {
                             cell.collectTimer = (short) (tempF - 40);
                         }
@@ -2179,7 +2179,7 @@ public final class WitchScreen implements GameCallbacks {
             elementCounts[3] += bonusCount;
             elementCounts[4] += bonusCount;
             elementCounts[5] += bonusCount;
-            bonusCount -= bonusCount;
+            bonusCount = 0;
         }
         updateBonus();
     }
@@ -2343,18 +2343,18 @@ public final class WitchScreen implements GameCallbacks {
         r.drawImage(36, 86, 48);
         r.drawImage(34, 41, 74);
         r.drawImage(37, 71, 74);
-        MainGame.digitFont.drawString(r, 25 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[0]).toString())) / 2, 22,
-                new StringBuffer().append("").append(elementCounts[0]).toString());
-        MainGame.digitFont.drawString(r, 9 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[1]).toString())) / 2, 48,
-                new StringBuffer().append("").append(elementCounts[1]).toString());
-        MainGame.digitFont.drawString(r, 25 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[2]).toString())) / 2, 75,
-                new StringBuffer().append("").append(elementCounts[2]).toString());
-        MainGame.digitFont.drawString(r, 86 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[3]).toString())) / 2, 22,
-                new StringBuffer().append("").append(elementCounts[3]).toString());
-        MainGame.digitFont.drawString(r, 101 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[4]).toString())) / 2, 48,
-                new StringBuffer().append("").append(elementCounts[4]).toString());
-        MainGame.digitFont.drawString(r, 86 + (20 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(elementCounts[5]).toString())) / 2, 75,
-                new StringBuffer().append("").append(elementCounts[5]).toString());
+        MainGame.digitFont.drawString(r, 25 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[0]))) / 2, 22,
+                String.valueOf(elementCounts[0]));
+        MainGame.digitFont.drawString(r, 9 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[1]))) / 2, 48,
+                String.valueOf(elementCounts[1]));
+        MainGame.digitFont.drawString(r, 25 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[2]))) / 2, 75,
+                String.valueOf(elementCounts[2]));
+        MainGame.digitFont.drawString(r, 86 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[3]))) / 2, 22,
+                String.valueOf(elementCounts[3]));
+        MainGame.digitFont.drawString(r, 101 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[4]))) / 2, 48,
+                String.valueOf(elementCounts[4]));
+        MainGame.digitFont.drawString(r, 86 + (20 - MainGame.digitFont.stringWidth(String.valueOf(elementCounts[5]))) / 2, 75,
+                String.valueOf(elementCounts[5]));
         drawSoftKeys(r, null, "Back");
     }
 
@@ -2418,7 +2418,7 @@ public final class WitchScreen implements GameCallbacks {
                 SceneTable.drawSprite(r, worldOrder[worldOrder.length - 1], 83, 26, 0);
                 SceneTable.drawSprite(r, worldOrder[0], 47, 24, 0);
                 // A blinking lock icon marks the centred world when its flag in slot id + 6 is 1.
-                if (worldOrder[0] != 6 && elementCounts[worldOrder[0] - 0 + 6] == 1) {
+                if (worldOrder[0] != 6 && elementCounts[worldOrder[0] + 6] == 1) {
                     r.drawImage(21, 50, 44 + blink - 5);
                 }
                 leftArrowX = 33;
@@ -2471,7 +2471,7 @@ public final class WitchScreen implements GameCallbacks {
                 SceneTable.drawSprite(r, worldOrder[1], 12, 26, 0);
                 SceneTable.drawSprite(r, worldOrder[worldOrder.length - 1], 83, 26, 0);
                 SceneTable.drawSprite(r, worldOrder[0], 47, 24, 0);
-                if (worldOrder[0] != 6 && elementCounts[worldOrder[0] - 0 + 6] == 1) {
+                if (worldOrder[0] != 6 && elementCounts[worldOrder[0] + 6] == 1) {
                     r.drawImage(21, 50, 43 + blink - 5);
                 }
                 leftArrowX = 33;
@@ -2483,9 +2483,9 @@ public final class WitchScreen implements GameCallbacks {
         if (worldOrder[0] != 6) {
             drawPanel(r, 10, 57, 1, 4);
             if (worldOrder[0] == 0) {
-                drawWrappedText(r, 20, 53, 89, Strings.worldDescriptions[worldOrder[0] - 0]);
+                drawWrappedText(r, 20, 53, 89, Strings.worldDescriptions[worldOrder[0]]);
             } else {
-                drawWrappedText(r, 20, 53, 84, Strings.worldDescriptions[worldOrder[0] - 0]);
+                drawWrappedText(r, 20, 53, 84, Strings.worldDescriptions[worldOrder[0]]);
             }
         } else {
             drawPanel(r, 10, 57, 1, 4);
@@ -2517,7 +2517,7 @@ public final class WitchScreen implements GameCallbacks {
         String num = String.valueOf(value);
         int offset = 0;
         for (int n = 0; n < num.length(); n++) {
-            switch (Integer.parseInt(new StringBuffer().append("").append(num.charAt(n)).toString())) {
+            switch (Integer.parseInt(String.valueOf(num.charAt(n)))) {
                 case 0:
                     SceneTable.drawSprite(r, 16, x + offset, y, 0);
                     offset += SceneTable.width[16];
@@ -2699,7 +2699,7 @@ public final class WitchScreen implements GameCallbacks {
         short width = 0;
         for (byte n = 0; n < str.length(); n++) {
             if (str.charAt(n) != ' ') {
-                width = (short) (width + MainGame.textFont.charWidth(str.charAt(n)) - 1);
+                width += MainGame.textFont.charWidth(str.charAt(n)) - 1;
             }
         }
         return (short) (width + 1);
@@ -2775,12 +2775,12 @@ public final class WitchScreen implements GameCallbacks {
         r.drawImage(35, 67, -1);
         r.drawImage(36, 88, -1);
         r.drawImage(37, 109, -1);
-        drawNumber(r, 4 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(fireCount).toString())) / 2, 13, fireCount);
-        drawNumber(r, 25 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(waterCount).toString())) / 2, 13, waterCount);
-        drawNumber(r, 46 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(earthCount).toString())) / 2, 13, earthCount);
-        drawNumber(r, 67 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(windCount).toString())) / 2, 13, windCount);
-        drawNumber(r, 88 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(lightCount).toString())) / 2, 13, lightCount);
-        drawNumber(r, 109 + (16 - MainGame.digitFont.stringWidth(new StringBuffer().append("").append(shadowCount).toString())) / 2, 13, shadowCount);
+        drawNumber(r, 4 + (16 - MainGame.digitFont.stringWidth(String.valueOf(fireCount))) / 2, 13, fireCount);
+        drawNumber(r, 25 + (16 - MainGame.digitFont.stringWidth(String.valueOf(waterCount))) / 2, 13, waterCount);
+        drawNumber(r, 46 + (16 - MainGame.digitFont.stringWidth(String.valueOf(earthCount))) / 2, 13, earthCount);
+        drawNumber(r, 67 + (16 - MainGame.digitFont.stringWidth(String.valueOf(windCount))) / 2, 13, windCount);
+        drawNumber(r, 88 + (16 - MainGame.digitFont.stringWidth(String.valueOf(lightCount))) / 2, 13, lightCount);
+        drawNumber(r, 109 + (16 - MainGame.digitFont.stringWidth(String.valueOf(shadowCount))) / 2, 13, shadowCount);
     }
 
     private void drawGame(SpriteRenderer r) {
@@ -3330,7 +3330,7 @@ public final class WitchScreen implements GameCallbacks {
             case -20:
             case 53:
                 if (worldOrder[0] != 6) {
-                    stage = (byte) (worldOrder[0] - 0);
+                    stage = (byte) (worldOrder[0]);
                     // Slot stage + 6 is that world's lock flag; 0 means unlocked.
                     if (elementCounts[stage + 6] == 0) {
                         changeState((byte) 4, (byte) (stage + 3));
@@ -3348,7 +3348,7 @@ public final class WitchScreen implements GameCallbacks {
                 return;
             case -6:
             case 56: {
-                String str = Strings.worldDescriptions[worldOrder[0] - 0];
+                String str = Strings.worldDescriptions[worldOrder[0]];
                 String[] lines = MainGame.textFont.wrapLines(str.toCharArray(), worldOrder[0] == 0 ? 89 : 84);
                 if (textLine < lines.length - visibleRows) {
                     textLine++;
