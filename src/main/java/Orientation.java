@@ -1,5 +1,5 @@
 /**
- * One board cell and the die on it. setup fills the six face sprites from codeLength results.
+ * One board cell and the die on it. setup fills the six face sprites from firstFaceSprite results.
  * topSprite and tumbleSprite take the base value, leftSprite and tumbleSideSprite base+1, and
  * tumbleBackSprite and rightSprite base+2. roll keeps each face in its own offset class.
  */
@@ -24,24 +24,24 @@ public final class Orientation {
     /**
      * Shapes 0..5 map to 61 upward in steps of 14, so shape 2 gives 89. Any other shape gives 3.
      */
-    private static short codeLength(byte shape) {
+    private static short firstFaceSprite(byte shape) {
 
-        int length = 3;
+        int sprite = 3;
 
         if (shape == 0)
-            length = 61;
+            sprite = 61;
         if (shape == 1)
-            length = 75;
+            sprite = 75;
         if (shape == 2)
-            length = 89;
+            sprite = 89;
         if (shape == 3)
-            length = 103;
+            sprite = 103;
         if (shape == 4)
-            length = 117;
+            sprite = 117;
         if (shape == 5)
-            length = 131;
+            sprite = 131;
 
-        return (short) length;
+        return (short) sprite;
     }
 
     public final void setup(int key, WitchScreen screen) {
@@ -55,14 +55,14 @@ public final class Orientation {
             case 0: {
 
                 // Keys 0-2 draw shapes from 0..2; key 1 passes shape+1 and key 2 shape+2 to
-                // codeLength, so they use shapes 1..3 and 2..4.
+                // firstFaceSprite, so they use shapes 1..3 and 2..4.
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                topSprite = codeLength(shape);
+                topSprite = firstFaceSprite(shape);
                 // The condition runs before each step. While screen.connectTiles reports true, the
                 // shape advances cyclically through 0..2 and topSprite is recomputed, at most
                 // three times.
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -74,28 +74,28 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength(tmpShape);
+                tumbleSprite = firstFaceSprite(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[lastShape]++;
 
-                rightSprite = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (firstFaceSprite(lastShape) + 2);
             }
             break;
 
@@ -103,8 +103,8 @@ public final class Orientation {
 
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                topSprite = codeLength((byte) (shape + 1));
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength((byte) (shape + 1)), i++)
+                topSprite = firstFaceSprite((byte) (shape + 1));
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite((byte) (shape + 1)), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -114,27 +114,27 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength((byte) (tmpShape + 1));
+                tumbleSprite = firstFaceSprite((byte) (tmpShape + 1));
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength((byte) (tmpShape + 1)) + 1);
+                leftSprite = (short) (firstFaceSprite((byte) (tmpShape + 1)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength((byte) (tmpShape + 1)) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite((byte) (tmpShape + 1)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleBackSprite = (short) (codeLength((byte) (tmpShape + 1)) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite((byte) (tmpShape + 1)) + 2);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                rightSprite = (short) (codeLength((byte) (tmpShape + 1)) + 2);
+                rightSprite = (short) (firstFaceSprite((byte) (tmpShape + 1)) + 2);
             }
             break;
 
@@ -142,8 +142,8 @@ public final class Orientation {
 
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(3);
 
-                topSprite = codeLength((byte) (shape + 2));
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength((byte) (shape + 2)), i++)
+                topSprite = firstFaceSprite((byte) (shape + 2));
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite((byte) (shape + 2)), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -153,27 +153,27 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength((byte) (tmpShape + 2));
+                tumbleSprite = firstFaceSprite((byte) (tmpShape + 2));
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength((byte) (tmpShape + 2)) + 1);
+                leftSprite = (short) (firstFaceSprite((byte) (tmpShape + 2)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength((byte) (tmpShape + 2)) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite((byte) (tmpShape + 2)) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                tumbleBackSprite = (short) (codeLength((byte) (tmpShape + 2)) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite((byte) (tmpShape + 2)) + 2);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(3)] == 2)
                     ;
                 usage[tmpShape]++;
-                rightSprite = (short) (codeLength((byte) (tmpShape + 2)) + 2);
+                rightSprite = (short) (firstFaceSprite((byte) (tmpShape + 2)) + 2);
             }
             break;
 
@@ -183,8 +183,8 @@ public final class Orientation {
                 // shape above 2 back to 0.
                 byte tmpShape, shape = (byte) GameLoopCanvas.randomInt(5);
 
-                topSprite = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
+                topSprite = firstFaceSprite(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -194,26 +194,26 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength(tmpShape);
+                tumbleSprite = firstFaceSprite(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(5)] == 1)
                     ;
                 usage[tmpShape]++;
                 // Only five shapes are drawn here, so tumbleBackSprite and rightSprite share the last
                 // one.
-                rightSprite = (short) (codeLength(tmpShape) + 2);
+                rightSprite = (short) (firstFaceSprite(tmpShape) + 2);
 
-                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite(tmpShape) + 2);
             }
             break;
 
@@ -222,8 +222,8 @@ public final class Orientation {
                 // Six draws from 0..5 with one use each give a permutation of all six shapes.
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(6);
 
-                topSprite = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
+                topSprite = firstFaceSprite(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -233,28 +233,28 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength(tmpShape);
+                tumbleSprite = firstFaceSprite(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[lastShape]++;
 
-                rightSprite = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (firstFaceSprite(lastShape) + 2);
             }
             break;
 
@@ -262,8 +262,8 @@ public final class Orientation {
 
                 byte lastShape, tmpShape, shape = (byte) GameLoopCanvas.randomInt(6);
 
-                topSprite = codeLength(shape);
-                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = codeLength(shape), i++)
+                topSprite = firstFaceSprite(shape);
+                for (int i = 0; screen.connectTiles(this) && i < 3; topSprite = firstFaceSprite(shape), i++)
                     if (++shape > 2)
                         shape = 0;
 
@@ -273,28 +273,28 @@ public final class Orientation {
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSprite = codeLength(tmpShape);
+                tumbleSprite = firstFaceSprite(tmpShape);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                leftSprite = (short) (codeLength(tmpShape) + 1);
+                leftSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleSideSprite = (short) (codeLength(tmpShape) + 1);
+                tumbleSideSprite = (short) (firstFaceSprite(tmpShape) + 1);
 
                 while (usage[tmpShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[tmpShape]++;
-                tumbleBackSprite = (short) (codeLength(tmpShape) + 2);
+                tumbleBackSprite = (short) (firstFaceSprite(tmpShape) + 2);
 
                 while (usage[lastShape = (byte) GameLoopCanvas.randomInt(6)] == 1)
                     ;
                 usage[lastShape]++;
 
-                rightSprite = (short) (codeLength(lastShape) + 2);
+                rightSprite = (short) (firstFaceSprite(lastShape) + 2);
             }
             break;
         }

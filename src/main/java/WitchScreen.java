@@ -13,8 +13,8 @@ public final class WitchScreen implements GameCallbacks {
     public byte blink = 0;
     public static boolean showingNews = false;
     public static byte newsScroll = 69;
-    public short idleLimit = 200;
-    public short clearLimit = 100;
+    public short markerInterval = 200;
+    public short markerLifetime = 100;
     public boolean introFlag = true;
     public boolean fallingActive = false;
     byte fallRate = 1;
@@ -33,7 +33,7 @@ public final class WitchScreen implements GameCallbacks {
     public byte bounceCount;
     public static byte state;
     public boolean paused = false;
-    public short idleTimer;
+    public short markerTimer;
     public short[] hitX;
     public short[] hitY;
     public short[] hitType;
@@ -59,7 +59,7 @@ public final class WitchScreen implements GameCallbacks {
     public boolean busy;
     public byte[] tempCounts;
     public static short[] worldOrder = {0, 1, 2, 6};
-    public short playerIcon = 7;
+    public short shadowSprite = 7;
     public byte idleTicks = 0;
     public boolean movingUp;
     public boolean movingDown;
@@ -134,10 +134,10 @@ public final class WitchScreen implements GameCallbacks {
         stepPattern = new byte[]{-1, -1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
         bounceCount = 0;
         difficultyY = 68;
-        // length + 1 is past both phases of updateWalk, so no bounce runs until something sets
+        // length + 1 is past both phases of updateBounce, so no bounce runs until something sets
         // stepIndex to 0.
         stepIndex = (byte) (stepPattern.length + 1);
-        idleTimer = 0;
+        markerTimer = 0;
         hitX = new short[]{0, 0, 0};
         hitY = new short[]{0, 0, 0};
         hitType = new short[]{0, 0, 0};
@@ -255,7 +255,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 50;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         } else if (stage == 1) {
             tileSprite = 146;
             pieceSprite = 151;
@@ -264,7 +264,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 45;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         } else if (stage == 2) {
             tileSprite = 147;
             pieceSprite = 152;
@@ -273,7 +273,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 40;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         } else if (stage == 3) {
             tileSprite = 148;
             pieceSprite = 153;
@@ -282,7 +282,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 40;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         } else if (stage == 4) {
             tileSprite = 23;
             pieceSprite = 24;
@@ -291,7 +291,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 35;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         } else if (stage == 5) {
             tileSprite = 149;
             pieceSprite = 154;
@@ -300,7 +300,7 @@ public final class WitchScreen implements GameCallbacks {
             cameraY = 0;
             grid[0][0].spawnInterval = 35;
             moveStep = 1;
-            playerIcon = 7;
+            shadowSprite = 7;
         }
         fireCount = 0;
         waterCount = 0;
@@ -343,7 +343,7 @@ public final class WitchScreen implements GameCallbacks {
             }
         }
         offsetY = 0;
-        idleTimer = 0;
+        markerTimer = 0;
         hitX[0] = 0;
         hitX[1] = 0;
         hitX[2] = 0;
@@ -461,9 +461,9 @@ public final class WitchScreen implements GameCallbacks {
                 if (hitType[n] == 9) {
                     int rr = GameLoopCanvas.randomInt(MainGame.rows);
                     int cc = GameLoopCanvas.randomInt(MainGame.rows);
-                    // The retry loop below only ends if some empty cell exists. When isPathClear
+                    // The retry loop below only ends if some empty cell exists. When isBoardFull
                     // reports a full board, the run ends through state 5 instead of searching.
-                    if (!isPathClear()) {
+                    if (!isBoardFull()) {
                         while (grid[rr][cc].status != 0 || matchesTarget(grid[rr][cc].x, grid[rr][cc].y)) {
                             rr = GameLoopCanvas.randomInt(MainGame.rows);
                             cc = GameLoopCanvas.randomInt(MainGame.rows);
@@ -595,7 +595,7 @@ public final class WitchScreen implements GameCallbacks {
         if (elementCounts[0] != 0) {
             fireCount += (elementCounts[0] + bonusCount) * multiplier;
             // Totals are capped at 999 so they fit the three-digit counters drawn by
-            // drawBlinkPrompt.
+            // drawCounters.
             if (fireCount > 999) {
                 fireCount = 999;
             }
@@ -837,7 +837,7 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Clearing the type to 0 frees the slot for spawnEnemy and hides the marker.
+     * Clearing the type to 0 frees the slot for spawnMarker and hides the marker.
      */
     private void resetTarget(int i) {
         hitType[i] = 0;
@@ -1219,7 +1219,7 @@ public final class WitchScreen implements GameCallbacks {
      * the walking face frames switch to the pushing frames, and jumpOffset follows offsetY less 12
      * while fallRate is non-zero; otherwise it rests at 0 with fallRate 5.
      */
-    private void updateTimers() {
+    private void updatePlayer() {
         if (selectState == 0) {
             if (jumpOffset > -20) {
                 jumpOffset -= fallRate;
@@ -1399,7 +1399,7 @@ public final class WitchScreen implements GameCallbacks {
                 }
                 return;
             case 7:
-                updateUnlockScroll();
+                updateCredits();
                 return;
             case 9:
                 textY--;
@@ -1437,24 +1437,24 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Markers expire after clearLimit frames.
+     * Markers expire after markerLifetime frames.
      */
-    private void decayTimers() {
+    private void expireMarkers() {
         if (hitType[0] != 0) {
             hitTimer[0]++;
-            if (hitTimer[0] > clearLimit) {
+            if (hitTimer[0] > markerLifetime) {
                 resetTarget(0);
             }
         }
         if (hitType[1] != 0) {
             hitTimer[1]++;
-            if (hitTimer[1] > clearLimit) {
+            if (hitTimer[1] > markerLifetime) {
                 resetTarget(1);
             }
         }
         if (hitType[2] != 0) {
             hitTimer[2]++;
-            if (hitTimer[2] > clearLimit) {
+            if (hitTimer[2] > markerLifetime) {
                 resetTarget(2);
             }
         }
@@ -1502,7 +1502,7 @@ public final class WitchScreen implements GameCallbacks {
      * Scrolls the credits 2 pixels per frame plus fallRate / 4; the keys set fallRate to 4 to
      * speed up and 0 to return. At the end, the next difficulty's lock flag is cleared and saved.
      */
-    private void updateUnlockScroll() {
+    private void updateCredits() {
         if (textY > -545) {
             textY -= 2;
             textY -= fallRate / 4;
@@ -1524,10 +1524,10 @@ public final class WitchScreen implements GameCallbacks {
      */
     private void updateWorld() {
         if (!dragging) {
-            updateWalk();
-            decayTimers();
+            updateBounce();
+            expireMarkers();
             updateAction();
-            updateTimersAll();
+            updateBoard();
             return;
         }
         updateDrag();
@@ -1543,7 +1543,7 @@ public final class WitchScreen implements GameCallbacks {
      * entries sum to 0 so each bounce ends level. After more than two bounces it is cut short at
      * step 6.
      */
-    private void updateWalk() {
+    private void updateBounce() {
         if (stepIndex < stepPattern.length) {
             offsetY -= stepPattern[stepIndex] * moveStep;
             stepIndex++;
@@ -1567,7 +1567,7 @@ public final class WitchScreen implements GameCallbacks {
             }
             if (offsetY == 0) {
                 stepIndex++;
-                if (isPathClear() && !fallingActive && !collecting && stage != 6) {
+                if (isBoardFull() && !fallingActive && !collecting && stage != 6) {
                     targetRow = 0;
                     targetCol = 0;
                     cursorRow = 0;
@@ -1578,12 +1578,12 @@ public final class WitchScreen implements GameCallbacks {
                 }
             }
         }
-        // Outside stage 6, a marker may spawn every idleLimit frames while unpaused.
+        // Outside stage 6, a marker may spawn every markerInterval frames while unpaused.
         if (stage != 6) {
-            idleTimer++;
-            if (idleTimer > idleLimit && !paused) {
-                spawnEnemy();
-                idleTimer = 0;
+            markerTimer++;
+            if (markerTimer > markerInterval && !paused) {
+                spawnMarker();
+                markerTimer = 0;
             }
         }
     }
@@ -1626,7 +1626,7 @@ public final class WitchScreen implements GameCallbacks {
         } else {
             movePlayer();
         }
-        updateTimers();
+        updatePlayer();
         if (selectState == 0) {
             idleTicks++;
             if (idleTicks > 3) {
@@ -1658,9 +1658,9 @@ public final class WitchScreen implements GameCallbacks {
      * equal odds. Positions are retried until the cell is empty and no other live marker shares
      * it. When all slots are busy, i reaches 3 and nothing spawns.
      */
-    private void spawnEnemy() {
+    private void spawnMarker() {
         int i = 0;
-        if (!isPathClear()) {
+        if (!isBoardFull()) {
             while (hitType[i] != 0) {
                 if (i < 3) {
                     i++;
@@ -1695,7 +1695,7 @@ public final class WitchScreen implements GameCallbacks {
      * is used both as "the board is full" to end the run and as a guard before the random
      * empty-cell searches.
      */
-    private boolean isPathClear() {
+    private boolean isBoardFull() {
         short startX = playerX;
         short startY = playerY;
         boolean clear = true;
@@ -1733,8 +1733,8 @@ public final class WitchScreen implements GameCallbacks {
             avoidX = 0;
             avoidY = 0;
         }
-        if (!isPathClear()) {
-            // This loop terminates only because !isPathClear guarantees that some empty cell
+        if (!isBoardFull()) {
+            // This loop terminates only because !isBoardFull guarantees that some empty cell
             // exists.
             while (grid[cR][cC].status != 0 || grid[cR][cC].x == avoidX && grid[cR][cC].y == avoidY) {
                 cR = GameLoopCanvas.randomInt(MainGame.rows);
@@ -1811,7 +1811,7 @@ public final class WitchScreen implements GameCallbacks {
                                 }
                             }
                         } else {
-                            // A die landing just as updateWalk finishes its bounce restarts the
+                            // A die landing just as updateBounce finishes its bounce restarts the
                             // bounce and counts it.
                             if (stepIndex == 13) {
                                 stepIndex = 0;
@@ -2184,7 +2184,7 @@ public final class WitchScreen implements GameCallbacks {
         updateBonus();
     }
 
-    private void updateTimersAll() {
+    private void updateBoard() {
         if (fallingActive) {
             updateFalling();
         }
@@ -2247,14 +2247,14 @@ public final class WitchScreen implements GameCallbacks {
             case 5:
                 drawBackdrop(r);
                 drawTiles(r);
-                drawIntroPrompt(r);
-                drawBlinkPrompt(r);
+                drawRunOverPanel(r);
+                drawCounters(r);
                 return;
             case 6:
                 drawBackdrop(r);
                 drawTiles(r);
-                drawScoreBar(r);
-                drawBlinkPrompt(r);
+                drawClearPanel(r);
+                drawCounters(r);
                 return;
             case 7:
                 drawCredits(r);
@@ -2657,7 +2657,7 @@ public final class WitchScreen implements GameCallbacks {
         }
     }
 
-    private void drawIntroPrompt(SpriteRenderer r) {
+    private void drawRunOverPanel(SpriteRenderer r) {
         drawBackground(r);
         drawPanel(r, 10, 39 + targetRow, 1, 4);
         SceneTable.drawSprite(r, 15, 26, 56 + cursorRow, 0);
@@ -2755,7 +2755,7 @@ public final class WitchScreen implements GameCallbacks {
         }
     }
 
-    private void drawScoreBar(SpriteRenderer r) {
+    private void drawClearPanel(SpriteRenderer r) {
         drawBackground(r);
         drawPanel(r, 10, 39 + targetRow, 1, 4);
         SceneTable.drawSprite(r, 14, 25, 46 + cursorRow, 0);
@@ -2764,7 +2764,7 @@ public final class WitchScreen implements GameCallbacks {
         }
     }
 
-    private void drawBlinkPrompt(SpriteRenderer r) {
+    private void drawCounters(SpriteRenderer r) {
         for (int x = 0; x < 128; x += 25) {
             r.drawImage(43, x, SceneTable.imageHeights[43] - 16);
             r.drawImage(43, x, -6);
@@ -2791,29 +2791,29 @@ public final class WitchScreen implements GameCallbacks {
             drawBackdrop(r);
             drawTiles(r);
             r.translate(0, 10);
-            drawBlinkPrompt(r);
+            drawCounters(r);
             r.translate(0, -10);
             // menuCounter is set to 9 by drawBoard when the player stands on a die, and it chooses
             // whether the shadow is drawn before or after the board.
             if (menuCounter == 0) {
                 if (selectState == 0 && stage != 6 || dragging) {
-                    drawIconOffset(r);
+                    drawShadow(r);
                 }
                 drawBoard(r);
             } else {
                 drawBoard(r);
                 if (selectState == 0 && stage != 6 || dragging) {
-                    drawIconOffset(r);
+                    drawShadow(r);
                 }
             }
             r.translate(0, 10);
             if (introFlag && paused) {
                 drawStageGoals(r);
-                drawBlinkPrompt(r);
+                drawCounters(r);
             }
         } else {
             drawStageGoals(r);
-            drawBlinkPrompt(r);
+            drawCounters(r);
         }
         if (showingNews) {
             r.translate(0, -10);
@@ -2963,13 +2963,13 @@ public final class WitchScreen implements GameCallbacks {
                 // instead.
                 if (baseX < cameraX + 128 && baseX + 40 > cameraX && baseY < cameraY + 110 && baseY + 40 > cameraY && (row != cursorRow || col != cursorCol)) {
                     if (baseX == hitX[0] && baseY == hitY[0] && show0 != 0) {
-                        drawHitEffect(r, 0);
+                        drawMarker(r, 0);
                     }
                     if (baseX == hitX[1] && baseY == hitY[1] && show1 != 0) {
-                        drawHitEffect(r, 1);
+                        drawMarker(r, 1);
                     }
                     if (baseX == hitX[2] && baseY == hitY[2] && show2 != 0) {
-                        drawHitEffect(r, 2);
+                        drawMarker(r, 2);
                     }
                     switch (cell.status) {
                         case 1:
@@ -3003,7 +3003,7 @@ public final class WitchScreen implements GameCallbacks {
                                         r.resetClip();
                                     }
                                 }
-                                drawIcon(r);
+                                drawPlayer(r);
                             } else if (pendingDown) {
                                 r.drawImage(downFrames[walkFrame], baseX + 7 - walkFrame * 7 - cameraX, baseY - 9 + walkFrame * 6 + offsetY - cameraY);
                                 if (cell.wild != 1) {
@@ -3015,7 +3015,7 @@ public final class WitchScreen implements GameCallbacks {
                                         r.drawImage(cell.topSprite + 8, baseX + 7 - cameraX, baseY - 3 - cameraY + offsetY);
                                     }
                                 }
-                                drawIcon(r);
+                                drawPlayer(r);
                             } else if (pendingLeft) {
                                 r.drawImage(tileSprite, baseX + 10 - cameraX, baseY + 5 + 5 + offsetY - cameraY);
                                 r.drawImage(leftFrames[walkFrame], baseX + 5 - walkFrame * 5 - cameraX, baseY - walkFrame * 3 + offsetY - cameraY);
@@ -3029,7 +3029,7 @@ public final class WitchScreen implements GameCallbacks {
                                         r.drawImage(cell.rightSprite + 3, baseX + 10 - cameraX, baseY + 7 - cameraY + offsetY);
                                     }
                                 }
-                                drawIcon(r);
+                                drawPlayer(r);
                             } else if (pendingRight) {
                                 r.drawImage(rightFrames[walkFrame], baseX - 10 + walkFrame * 5 - cameraX, baseY - 2 - walkFrame * 5 + offsetY - cameraY);
                                 if (cell.wild != 1) {
@@ -3041,7 +3041,7 @@ public final class WitchScreen implements GameCallbacks {
                                         r.drawImage(cell.leftSprite + 12, baseX - 1 - cameraX, baseY + 4 - cameraY + offsetY);
                                     }
                                 }
-                                drawIcon(r);
+                                drawPlayer(r);
                             }
                             // Redraw the dice behind a rolling one so they stay on top of it
                             for (int extraX = col; row != 0 && extraX != MainGame.rows - 1 && pendingUp && grid[row - 1][extraX + 1].status == 1
@@ -3158,7 +3158,7 @@ public final class WitchScreen implements GameCallbacks {
                         } else {
                             menuCounter = 0;
                         }
-                        drawIcon(r);
+                        drawPlayer(r);
                         playerDrawn = 1;
                     }
                     if (dragging && grid[row][col].x < dragX && grid[row][col].x + 13 >= dragX && grid[row][col].y - 10 <= dragY && grid[row][col].y + 3 > dragY
@@ -3201,7 +3201,7 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Marker type doubles as its sprite id. Type 9 sits 1 pixel further right and up.
      */
-    private void drawHitEffect(SpriteRenderer r, int id) {
+    private void drawMarker(SpriteRenderer r, int id) {
         if (hitType[id] == 9) {
             r.drawImage(hitType[id], hitX[id] + 4 - cameraX, hitY[id] - 5 + offsetY - cameraY);
         } else {
@@ -3213,7 +3213,7 @@ public final class WitchScreen implements GameCallbacks {
      * Picks the player sprite offset by facing frame. The pushing frames also follow the board
      * bounce offsetY.
      */
-    private void drawIcon(SpriteRenderer r) {
+    private void drawPlayer(SpriteRenderer r) {
         if (faceFrames[0] == 55) {
             r.drawImage(faceFrames[animFrame], playerX - animFrame - cameraX, playerY - 23 + animFrame - cameraY + jumpOffset);
         } else if (faceFrames[0] == 52) {
@@ -3231,8 +3231,8 @@ public final class WitchScreen implements GameCallbacks {
         }
     }
 
-    private void drawIconOffset(SpriteRenderer r) {
-        r.drawImage(playerIcon, playerX + 2 - cameraX, playerY - 8 - cameraY - menuCounter + 14 + offsetY);
+    private void drawShadow(SpriteRenderer r) {
+        r.drawImage(shadowSprite, playerX + 2 - cameraX, playerY - 8 - cameraY - menuCounter + 14 + offsetY);
     }
 
     /**
@@ -3279,7 +3279,7 @@ public final class WitchScreen implements GameCallbacks {
         if (!MainGame.loading) {
             switch (state) {
                 case 0:
-                    handleMenuKey(keyCode);
+                    handleWorldsKey(keyCode);
                     return;
                 case 1:
                     handleUnlockKey(keyCode);
@@ -3291,13 +3291,13 @@ public final class WitchScreen implements GameCallbacks {
                     handleGameKey(keyCode);
                     return;
                 case 5:
-                    resetGame2();
+                    handleRunOverKey();
                     return;
                 case 6:
-                    resetVault();
+                    handleClearKey();
                     return;
                 case 7:
-                    handleLoadingKey(keyCode);
+                    handleCreditsKey(keyCode);
                     return;
                 case 9:
                     handleIntroKey(keyCode);
@@ -3316,7 +3316,7 @@ public final class WitchScreen implements GameCallbacks {
      * unlocked one it starts the stage. Left/right rotate the carousel one slot and start its
      * two-frame slide.
      */
-    private void handleMenuKey(int keyCode) {
+    private void handleWorldsKey(int keyCode) {
         if (showingNews) {
             showingNews = false;
             return;
@@ -3634,7 +3634,7 @@ public final class WitchScreen implements GameCallbacks {
      * Any key after a run ends returns to the carousel, or after world 5 clears, starts stage 6.
      * It rebuilds the carousel when new worlds are unlocked.
      */
-    private void resetGame2() {
+    private void handleRunOverKey() {
         elementCounts = MainGame.loadStats();
         if (elementCounts[9] == 0 && elementCounts[10] == 0) {
             worldOrder = new short[]{0, 1, 2, 3, 4, 5, 6};
@@ -3654,7 +3654,7 @@ public final class WitchScreen implements GameCallbacks {
      * the stage's world in front and shows the news box if it grew. After world 5 it starts the
      * credits.
      */
-    private void resetVault() {
+    private void handleClearKey() {
         if (cursorRow == 0) {
             elementCounts = MainGame.loadStats();
             int previousLength = worldOrder.length;
@@ -3693,7 +3693,7 @@ public final class WitchScreen implements GameCallbacks {
         targetRow = 0;
     }
 
-    private void handleLoadingKey(int keyCode) {
+    private void handleCreditsKey(int keyCode) {
         if (keyCode == 53) {
             fallRate = 4;
         }
