@@ -6,5 +6,5 @@ public interface GameCallbacks
 	public void update();
 	public void onKeyPressed(int keyCode); 
 	public void onKeyReleased(int keyCode); 
-	public void render(SpriteRenderer instance); 
+	public void render(SpriteRenderer renderer); 
 }

@@ -44,7 +44,7 @@ public final class SoundManager implements Runnable
 
     private static void stopPlayer(Player player) throws Exception
     {
-        if (player != null && player.getState() != 0)
+        if (player != null && player.getState() != Player.CLOSED)
             player.stop();
     }
 
@@ -214,11 +214,11 @@ public final class SoundManager implements Runnable
                 wavSlot = index;
                 break;
             }
-            if (players[index] == null || players[index].getState() == 0)
+            if (players[index] == null || players[index].getState() == Player.CLOSED)
                 createPlayer(index, pendingTypes[index]);
             if (players[index] != null)
             {
-                if (players[index].getState() != 300)
+                if (players[index].getState() != Player.PREFETCHED)
                     players[index].prefetch();
                 players[index].setLoopCount(loop ? -1 : 1);
                 players[index].start();

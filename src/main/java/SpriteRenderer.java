@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteRenderer
 {
@@ -203,10 +204,10 @@ public final class SpriteRenderer
 			drawImage(index, x2, y2); 
 			break;
 		case 1:
-			graphics.drawRegion(getImage(index), srcX, srcY, regionWidth, regionHeight, 2, x2, y2, 0);
+			graphics.drawRegion(getImage(index), srcX, srcY, regionWidth, regionHeight, Sprite.TRANS_MIRROR, x2, y2, 0);
 			break;
 		case 2:
-			graphics.drawRegion(getImage(index), srcX, srcY, regionWidth, regionHeight, 1, x2, y2, 0);
+			graphics.drawRegion(getImage(index), srcX, srcY, regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180, x2, y2, 0);
 			break;
 		}
 		setClip(x, y, w, h);
