@@ -56,7 +56,7 @@ public final class WitchScreen implements GameCallbacks {
     public short chainCount = 0;
     // The cells a connectTiles call has already flooded from.
     private boolean[][] flooded;
-    public boolean busy;
+    public boolean probing;
     public byte[] tempCounts;
     public static short[] worldOrder = {0, 1, 2, 6};
     public short shadowSprite = 7;
@@ -125,7 +125,7 @@ public final class WitchScreen implements GameCallbacks {
 
     private void resetGame() {
         walkFrame = 0;
-        busy = false;
+        probing = false;
         insufficient = false;
         dragX = 54;
         dragY = 60;
@@ -454,7 +454,7 @@ public final class WitchScreen implements GameCallbacks {
      */
     private boolean handleTileHit(Orientation tile, int row, int col) {
         boolean hit = false;
-        busy = false;
+        probing = false;
         for (byte n = 0; n < 3; n++) {
             if (tile.x == hitX[n] && tile.y == hitY[n] && hitType[n] != 0) {
                 hit = true;
@@ -507,7 +507,7 @@ public final class WitchScreen implements GameCallbacks {
                         cursorCol = 0;
                         stepIndex = 0;
                         changeState((byte) 5, (byte) 11);
-                        busy = false;
+                        probing = false;
                     }
                 } else if (hitType[n] == 8) {
                     movingUp = false;
@@ -691,7 +691,7 @@ public final class WitchScreen implements GameCallbacks {
      * path does not immediately bounce between two cells, and no cell is flooded from twice, so a
      * ring of dice such as a 2x2 square ends. A tileType of 0 matches any die. A wild
      * die passes on the incoming type instead of its own top sprite. Each neighbour reached adds
-     * to chainCount and is marked 6 unless busy is set; busy is set while a spawn is only probing.
+     * to chainCount and is marked 6 unless probing is set, which it is while a spawn only probes.
      */
     private void floodTiles(int r, int c, boolean up, boolean down, boolean left, boolean right, int tileType) {
         if (flooded[r][c]) {
@@ -701,7 +701,7 @@ public final class WitchScreen implements GameCallbacks {
         if (r != 0 && left && (grid[r - 1][c].status == 1 || grid[r - 1][c].status == 6)
                 && (grid[r - 1][c].topSprite == tileType || grid[r - 1][c].wild == 1 || tileType == 0)) {
             chainCount++;
-            if (!busy && grid[r - 1][c].status != 4) {
+            if (!probing && grid[r - 1][c].status != 4) {
                 grid[r - 1][c].status = 6;
             }
             floodTiles(r - 1, c, true, false, true, true, grid[r - 1][c].wild != 1 ? grid[r - 1][c].topSprite : tileType);
@@ -709,7 +709,7 @@ public final class WitchScreen implements GameCallbacks {
         if (r != MainGame.rows - 1 && down && (grid[r + 1][c].status == 1 || grid[r + 1][c].status == 6)
                 && (grid[r + 1][c].topSprite == tileType || grid[r + 1][c].wild == 1 || tileType == 0)) {
             chainCount++;
-            if (!busy && grid[r + 1][c].status != 4) {
+            if (!probing && grid[r + 1][c].status != 4) {
                 grid[r + 1][c].status = 6;
             }
             floodTiles(r + 1, c, true, true, false, true, grid[r + 1][c].wild != 1 ? grid[r + 1][c].topSprite : tileType);
@@ -717,7 +717,7 @@ public final class WitchScreen implements GameCallbacks {
         if (c != 0 && up && (grid[r][c - 1].status == 1 || grid[r][c - 1].status == 6)
                 && (grid[r][c - 1].topSprite == tileType || grid[r][c - 1].wild == 1 || tileType == 0)) {
             chainCount++;
-            if (!busy && grid[r][c - 1].status != 4) {
+            if (!probing && grid[r][c - 1].status != 4) {
                 grid[r][c - 1].status = 6;
             }
             floodTiles(r, c - 1, true, true, true, false, grid[r][c - 1].wild != 1 ? grid[r][c - 1].topSprite : tileType);
@@ -725,7 +725,7 @@ public final class WitchScreen implements GameCallbacks {
         if (c != MainGame.rows - 1 && right && (grid[r][c + 1].status == 1 || grid[r][c + 1].status == 6)
                 && (grid[r][c + 1].topSprite == tileType || grid[r][c + 1].wild == 1 || tileType == 0)) {
             chainCount++;
-            if (!busy && grid[r][c + 1].status != 4) {
+            if (!probing && grid[r][c + 1].status != 4) {
                 grid[r][c + 1].status = 6;
             }
             floodTiles(r, c + 1, false, true, true, true, grid[r][c + 1].wild != 1 ? grid[r][c + 1].topSprite : tileType);
@@ -735,7 +735,7 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Finds the die's cell by screen position, then counts touching same-face or wild dice,
      * flooding outward from each. Returns true only when at least two dice joined, that is
-     * chainCount > 1. When not busy, the die itself and the first neighbour found
+     * chainCount > 1. When not probing, the die itself and the first neighbour found
      * (cornerR/cornerC) are also marked 6 for collection.
      */
     public final boolean connectTiles(Orientation tile) {
@@ -771,7 +771,7 @@ public final class WitchScreen implements GameCallbacks {
             // A neighbour found after an earlier one is marked directly; only the first match is
             // remembered as the corner.
             if (chainCount > 0) {
-                if (!busy && grid[savedR + 1][savedC].status != 6) {
+                if (!probing && grid[savedR + 1][savedC].status != 6) {
                     grid[savedR + 1][savedC].status = 6;
                 }
             } else {
@@ -784,7 +784,7 @@ public final class WitchScreen implements GameCallbacks {
         if (savedC != 0 && (grid[savedR][savedC - 1].status == 1 || grid[savedR][savedC - 1].status == 6)
                 && (grid[savedR][savedC - 1].topSprite == tile.topSprite || grid[savedR][savedC - 1].wild == 1)) {
             if (chainCount > 0) {
-                if (!busy && grid[savedR][savedC - 1].status != 4) {
+                if (!probing && grid[savedR][savedC - 1].status != 4) {
                     grid[savedR][savedC - 1].status = 6;
                 }
             } else {
@@ -797,7 +797,7 @@ public final class WitchScreen implements GameCallbacks {
         if (savedC != MainGame.rows - 1 && (grid[savedR][savedC + 1].status == 1 || grid[savedR][savedC + 1].status == 6)
                 && (grid[savedR][savedC + 1].topSprite == tile.topSprite || grid[savedR][savedC + 1].wild == 1)) {
             if (chainCount > 0) {
-                if (!busy && grid[savedR][savedC + 1].status != 4) {
+                if (!probing && grid[savedR][savedC + 1].status != 4) {
                     grid[savedR][savedC + 1].status = 6;
                 }
             } else {
@@ -810,7 +810,7 @@ public final class WitchScreen implements GameCallbacks {
         // A lone pair still counts, because the first neighbour adds one and the flood or the
         // second neighbour adds another.
         if (chainCount > 1) {
-            if (!busy) {
+            if (!probing) {
                 if (grid[savedR][savedC].status != 4) {
                     grid[savedR][savedC].status = 6;
                 }
@@ -1574,7 +1574,7 @@ public final class WitchScreen implements GameCallbacks {
                     cursorCol = 0;
                     stepIndex = 0;
                     changeState((byte) 5, (byte) 11);
-                    busy = false;
+                    probing = false;
                 }
             }
         }
@@ -1719,12 +1719,12 @@ public final class WitchScreen implements GameCallbacks {
     }
 
     /**
-     * Drops a new die on a random empty cell that is not under the player. busy stays true while
-     * connectTiles probes the new die, so the probe marks nothing; clearMarks then removes any
+     * Drops a new die on a random empty cell that is not under the player. probing stays true
+     * while connectTiles probes the new die, so the probe marks nothing; clearMarks then removes any
      * leftover 6 marks.
      */
     private void spawnTile() {
-        busy = true;
+        probing = true;
         int cR = GameLoopCanvas.randomInt(MainGame.rows);
         int cC = GameLoopCanvas.randomInt(MainGame.rows);
         short avoidX = playerX;
@@ -1742,7 +1742,7 @@ public final class WitchScreen implements GameCallbacks {
             }
             // A cell holding a type-8 marker is skipped this round instead of receiving a die.
             if (matchesTarget(grid[cR][cC].x, grid[cR][cC].y)) {
-                busy = false;
+                probing = false;
                 return;
             }
             grid[cR][cC].status = 3;
@@ -1773,7 +1773,7 @@ public final class WitchScreen implements GameCallbacks {
                 }
             }
             clearMarks();
-            busy = false;
+            probing = false;
         }
     }
 
@@ -1859,7 +1859,7 @@ public final class WitchScreen implements GameCallbacks {
         }
         // Marks left by chain checks become 4, which means collecting. phase is reset so the
         // collection animation starts from its first frame.
-        if (!busy) {
+        if (!probing) {
             for (byte row = 0; row < MainGame.rows; row++) {
                 for (byte col = 0; col < MainGame.rows; col++) {
                     if (grid[row][col].status == 6) {
@@ -2009,7 +2009,7 @@ public final class WitchScreen implements GameCallbacks {
             }
         }
         // Newly matched dice become collecting. A player standing on one drops back to walking.
-        if (!busy) {
+        if (!probing) {
             int px = playerX - 10;
             int py = playerY + 7;
             for (byte row = 0; row < MainGame.rows; row++) {
@@ -2087,7 +2087,7 @@ public final class WitchScreen implements GameCallbacks {
                 }
             }
         }
-        if (!busy) {
+        if (!probing) {
             for (byte row = 0; row < MainGame.rows; row++) {
                 for (byte col = 0; col < MainGame.rows; col++) {
                     if (grid[row][col].status == 6) {
@@ -2102,8 +2102,8 @@ public final class WitchScreen implements GameCallbacks {
     /**
      * Collects dice marked 4. Once phase passes 4, each timer grows by 40 per frame, and a later
      * cell in the same pass takes the previous cell's value minus 40, which staggers the chain.
-     * When any cell reaches 200 with busy unset, allDone makes every remaining marked cell in the
-     * scan clear in the same pass.
+     * When any cell reaches 200 with probing unset, allDone makes every remaining marked cell in
+     * the scan clear in the same pass.
      */
     private void updateCollect() {
         byte sparks = 0;
@@ -2127,7 +2127,7 @@ public final class WitchScreen implements GameCallbacks {
                             cell.collectTimer = 0;
                         }
                     }
-                    if (cell.collectTimer >= 200 && !busy || allDone != 0) {
+                    if (cell.collectTimer >= 200 && !probing || allDone != 0) {
                         allDone = 1;
                         cell.collectTimer = 0;
                         collecting = false;
@@ -2199,7 +2199,7 @@ public final class WitchScreen implements GameCallbacks {
             spawnTile();
             moveTicks = 0;
         }
-        if (collecting && !busy) {
+        if (collecting && !probing) {
             updateCollect();
         }
     }
