@@ -96,22 +96,14 @@ public final class MenuScreen implements GameCallbacks {
 				}
 
 			case 4:
+			case 5:
+				// The pause menu's settings (state 5) share paintSettings and handleSettingsKey with
+				// state 4, so both take the same four-entry pair layout.
 				menuItems = new String[4];
 				menuItems[0] = "Sound";
 				// Settings entries come in label/value pairs: even index is the label, the next
 				// index holds " On" or " Off". handleSettingsKey reads and toggles the value
 				// entries by suffix.
-				menuItems[1] = SoundManager.isSoundEnabled() ? " On" : " Off";
-				menuItems[2] = "Vibration";
-				menuItems[3] = SoundManager.isVibrationEnabled() ? " On" : " Off";
-				title = "Settings";
-				return;
-
-			case 5:
-				// The pause menu's settings share paintSettings and handleSettingsKey with state 4,
-				// so they take the same four-entry pair layout.
-				menuItems = new String[4];
-				menuItems[0] = "Sound";
 				menuItems[1] = SoundManager.isSoundEnabled() ? " On" : " Off";
 				menuItems[2] = "Vibration";
 				menuItems[3] = SoundManager.isVibrationEnabled() ? " On" : " Off";
